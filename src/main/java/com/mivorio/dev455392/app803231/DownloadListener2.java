@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app803231;
+
+/**
+ * Passes scan results on to the activity, and records the download ID when the error code is -3 or
+ * -1.
+ */
+final class DownloadListener2 implements LiveStreamInfoTask.PlaylistListener {
+    final Audio321885 audio;
+    final AudioItem item;
+
+    DownloadListener2(Audio321885 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FileScanResult scanResult) {
+        Audio321885.access$3300(audio, item, scanResult);
+    }
+
+    @Override
+    public final void onError(String downloadId, int error) {
+        // Any other error code is ignored, and failedDownloadId keeps its previous value.
+        if (error == -3 || error == -1) {
+            audio.failedDownloadId = downloadId;
+        }
+    }
+}

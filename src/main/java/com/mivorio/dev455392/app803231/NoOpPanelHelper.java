@@ -1,0 +1,41 @@
+package com.mivorio.dev455392.app803231;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Panel helper that never attaches or shows anything.
+ */
+public final class NoOpPanelHelper extends BannerHelperBase
+   {
+       @Override
+       protected final boolean isVisible()
+         {
+         return false;
+         }
+
+@Override
+protected final boolean attach(Activity activity, View view)
+	     {
+	     return false;
+	     }
+	 
+ /**
+  * Always reports that nothing was shown.
+  */
+ @Override
+ public final boolean show(Activity activity, ViewGroup viewgroup, int i)
+     {
+     return false;
+     }
+
+
+       /**
+        * Priority 0 for this helper.
+        */
+       @Override
+       protected final int getPriority() {
+		return 0;
+       }
+   }
