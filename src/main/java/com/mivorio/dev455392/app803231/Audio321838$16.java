@@ -16,7 +16,7 @@ implements LiveStreamInfoTask.PlaylistListener
  @Override
  public final void onResult(FileScanResult fileScanResult)
  {
-  Audio321838.handleFileScanResult(this.owner, this.item, fileScanResult);
+  this.owner.showTrackInfo(this.item, fileScanResult);
  }
 
  @Override
@@ -25,7 +25,7 @@ implements LiveStreamInfoTask.PlaylistListener
   // Only status codes -3 and -1 update the owner's status message; all other codes are ignored.
   if (i == -3 || i == -1)
   {
-   this.owner.statusMessage = s;
+   this.owner.lastBadHtml = s;
   }
  }
 }

@@ -1,10 +1,11 @@
 package com.mivorio.dev455392.app803231;
 
 final class Audio321838$17
-implements TrackInfoListener
+implements TrackInfoListener, Runnable
 {
  final Audio321838 owner;
  final AudioItem item;
+ TrackInfo trackinfo;
 
  Audio321838$17(Audio321838 audio321838, AudioItem audioitem)
  {
@@ -16,30 +17,38 @@ implements TrackInfoListener
  @Override
  public final void onTrackInfo(TrackInfo trackinfo)
  {
+  // Called off the main thread: the dialog work below is posted to the owner's handler.
+  this.trackinfo = trackinfo;
+  this.owner.handler.post(this);
+ }
+
+ @Override
+ public final void run()
+ {
   // Dialog 3 is removed before the owner's fields are filled, and dialog 2 is shown only after
-  // infoReady is set.
+  // showingTrackInfo is set.
   this.owner.removeDialog(3);
-  Audio321838.resetTrackState(this.owner);
-  this.owner.trackTitle = this.item.title;
+  this.owner.dismissTrackInfo();
+  this.owner.trackInfoTitle = this.item.title;
   if (trackinfo != null)
   {
-   this.owner.artist = trackinfo.artist;
-   this.owner.album = trackinfo.album;
-   this.owner.genre = trackinfo.genre;
+   this.owner.trackInfoArtist = trackinfo.artist;
+   this.owner.trackInfoAlbum = trackinfo.album;
+   this.owner.trackInfoYear = trackinfo.year;
   }
   else
   {
    // With no track info, empty strings are used instead of null, so the owner never keeps values
    // from a previous track.
-   this.owner.artist = "";
-   this.owner.album = "";
-   this.owner.genre = "";
+   this.owner.trackInfoArtist = "";
+   this.owner.trackInfoAlbum = "";
+   this.owner.trackInfoYear = "";
   }
-  this.owner.comment = "";
-  this.owner.filePath = this.item.filePath;
-  Audio321838.applyTrackInfo(this.owner);
-  this.owner.infoReady = true;
-  Audio321838.refreshTrackView(this.owner);
+  this.owner.trackInfoShoutcast = "";
+  this.owner.trackInfoDescription = this.item.description;
+  this.owner.sendTrackInfoMessage();
+  this.owner.showingTrackInfo = true;
+  this.owner.refreshIdleRunnable();
   this.owner.showDialog(2);
  }
 }

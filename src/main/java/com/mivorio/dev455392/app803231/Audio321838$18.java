@@ -18,17 +18,17 @@ implements Runnable
  {
   this.owner.removeDialog(3);
   // Here the view is refreshed before the fields are set, unlike the track info listener, which
-  // refreshes after applyTrackInfo.
-  Audio321838.resetTrackState(this.owner);
-  Audio321838.refreshTrackView(this.owner);
-  this.owner.trackTitle = this.item.title;
-  this.owner.artist = "";
-  this.owner.album = "";
-  this.owner.genre = "";
-  this.owner.comment = "";
-  this.owner.filePath = this.item.filePath;
-  Audio321838.applyTrackInfo(this.owner);
-  this.owner.infoReady = true;
+  // refreshes after sendTrackInfoMessage.
+  this.owner.dismissTrackInfo();
+  this.owner.refreshIdleRunnable();
+  this.owner.trackInfoTitle = this.item.title;
+  this.owner.trackInfoArtist = "";
+  this.owner.trackInfoAlbum = "";
+  this.owner.trackInfoYear = "";
+  this.owner.trackInfoShoutcast = "";
+  this.owner.trackInfoDescription = this.item.description;
+  this.owner.sendTrackInfoMessage();
+  this.owner.showingTrackInfo = true;
   this.owner.showDialog(2);
  }
 }

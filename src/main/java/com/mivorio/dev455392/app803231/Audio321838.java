@@ -110,7 +110,7 @@ public class Audio321838
     private boolean shareEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int displayRotation = -1;
 
     // Save in InstanceState
@@ -146,7 +146,7 @@ public class Audio321838
             updateSeekBar();
             if (audioService != null) {
                 if (isServicePlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -159,13 +159,13 @@ public class Audio321838
                 Playlist newPlaylist = audioService.getPlaylist();
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(newPlaylist)) {
+                else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The service is already playing this list, use the Service version.
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -252,9 +252,9 @@ public class Audio321838
 
             if ((list != null) && (activity.audioCacheService != null)) {
                 boolean wifi = ConnectionState.isWifi();
-                boolean online = ConnectionState.isOnline();
+                boolean online = ConnectionState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     // When the service plays another list, an empty item stands in for the current
                     // item, so no track here counts as current.
@@ -273,7 +273,7 @@ public class Audio321838
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean itemExists = false;
                                     // A file counts as present only when on wifi; offline or on
                                     // mobile data every pinned or downloaded entry is treated as
@@ -306,7 +306,7 @@ public class Audio321838
                                 // Queued entries are requeued only while online, and never for
                                 // live sources, which cannot be cached.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -345,7 +345,7 @@ public class Audio321838
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 boolean itemExists = false;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (wifi) {
                                         itemExists = activity.isCachedFileExists(cacheItem.fileName);
                                     }
@@ -420,7 +420,7 @@ public class Audio321838
                 // Play button
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
@@ -446,7 +446,7 @@ public class Audio321838
             else if (id == R.id.prev) {
                 // Previous button
                 if (isServicePlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null) {
@@ -467,7 +467,7 @@ public class Audio321838
                     startService(i);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -634,11 +634,11 @@ public class Audio321838
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other; the load intent lets the service rebuild this
                         // playlist when it runs the play intent after the download.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app803231.audio.action.PLAY", null, this, AudioService.class);
@@ -647,13 +647,13 @@ public class Audio321838
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio321838_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio321838_PlaylistManager.getKeyPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev455392.app803231.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio321838_PlaylistManager.createLoadIntent(this, "Audio321838_playlist.json");
                         playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // With the cache service bound the download is requested directly;
@@ -683,7 +683,7 @@ public class Audio321838
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app803231.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", audioItem.uri);
@@ -715,8 +715,8 @@ public class Audio321838
 
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -724,8 +724,8 @@ public class Audio321838
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -738,17 +738,17 @@ public class Audio321838
                     // For the playing track the player seeks to 0 as well; for any other track
                     // only the saved cache position is reset, and only when the cache service is
                     // bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(track), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(track), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(track), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -810,7 +810,7 @@ public class Audio321838
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -894,7 +894,7 @@ public class Audio321838
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -953,7 +953,7 @@ public class Audio321838
                 // A non-expandable playlist is built at once from the track resource arrays and
                 // bound to the list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio321838/playlist_1";
+                builder.name = "Audio321838/playlist_1";
                 builder = builder.fromResources(this, R.array.Audio321838_track_files,
                         R.array.Audio321838_track_titles,
                         R.array.Audio321838_track_descriptions,
@@ -961,7 +961,7 @@ public class Audio321838
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -979,7 +979,7 @@ public class Audio321838
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -998,21 +998,21 @@ public class Audio321838
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1083,7 +1083,7 @@ public class Audio321838
         super.onDelayedAdLoad();
 
         // Load ads
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,12 +1165,12 @@ public class Audio321838
                 // the item is playable; otherwise it uses the selected track, and it falls back to
                 // the app name when there is no text.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isPlayable()) {
+                    if ((item2 != null) && item2.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1409,33 +1409,23 @@ public class Audio321838
                 // assets use an asset descriptor, and other URIs use stream metadata.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the network lookup and shows only
                         // the item's own fields.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            LiveStreamListener listener = new LiveStreamListener() {
-                                @Override
-                                public void onResult(FileScanResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            LiveStreamInfoTask.PlaylistListener listener = new Audio321838$16(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             loadTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, FileScanResult.none());
+                            showTrackInfo(item, FileScanResult.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onResult(FileScanResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio321838$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
@@ -1456,16 +1446,7 @@ public class Audio321838
                                 // Posted so the dialog is swapped after onPrepareDialog returns,
                                 // rather than removed while it is still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            fillTrackInfo(item, FileScanResult.none());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
+                                    handler.post(new Audio321838$18(this, item));
                                 }
                             }
                         }
@@ -1537,7 +1518,7 @@ public class Audio321838
         // On return to the screen an expandable playlist is refreshed: re-expanded if the last
         // status was EXPANDED, or reloaded from a saved copy up to one day old.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.resume();
 
             PlaylistStatus readStatus = Audio321838_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
@@ -1773,7 +1754,7 @@ public class Audio321838
 
     /**
      * The shuffle mode applies to the local list and to the service's list; the service list is
-     * reshuffled only when it matches the local one or there is no local list. The mode is saved
+     * reshuffled unless it is identical to the local one, which was already shuffled. The mode is saved
      * to preferences so a rebuilt playlist starts with it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1790,7 +1771,7 @@ public class Audio321838
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.differsFrom(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1825,7 +1806,7 @@ public class Audio321838
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1929,7 +1910,7 @@ public class Audio321838
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1987,10 +1968,10 @@ public class Audio321838
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                // An auto-play request starts playback only when the service is active, or paused
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                // An auto-play request starts playback only when the service is stopped, or paused
                 // on a different list; it is cleared even when not used.
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1999,8 +1980,8 @@ public class Audio321838
                 if (!playFirstPending) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2125,7 +2106,7 @@ public class Audio321838
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     }
@@ -2180,7 +2161,7 @@ public class Audio321838
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2191,11 +2172,11 @@ public class Audio321838
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2210,7 +2191,7 @@ public class Audio321838
     }
 
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode readShufflePref() {
@@ -2267,7 +2248,7 @@ public class Audio321838
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2290,14 +2271,14 @@ public class Audio321838
 
     private void fillTrackInfo(AudioItem item, FileScanResult scanResult) {
         String shoutcastInfo;
-        if ((scanResult != null) && (scanResult != FileScanResult.none())) {
+        if ((scanResult != null) && (scanResult != FileScanResult.empty())) {
             String newline = System.getProperty("line.separator");
             // A scan result adds the stream's song title under the item title, separated by a
             // blank line, and builds the status and listener block; without a result only the item
             // title and description are shown.
             trackInfoTitle = (scanResult.getSongTitle().length() > 0) ? item.title + newline + newline + scanResult.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString((scanResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString((scanResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(scanResult.currentListeners), Integer.valueOf(scanResult.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(scanResult.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(scanResult.maxListeners))).append(newline)
@@ -2323,11 +2304,11 @@ public class Audio321838
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!oldPlaylist.matches((Object) playlist)) {
 
                     // The playlists may be different if the links have changed.
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2335,13 +2316,13 @@ public class Audio321838
                     int currentTrack = oldPlaylist.getCurrentIndex();
                     // The service's current index is kept only when it still points at the item
                     // the service is playing; otherwise it is looked up again in the new list.
-                    if ((currentTrack == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || !AudioItem.same(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         currentTrack = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2349,10 +2330,10 @@ public class Audio321838
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2360,11 +2341,11 @@ public class Audio321838
         Intent i = new Intent("com.mivorio.dev455392.app803231.Audio321838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio321838_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio321838/playlist_1";
+        builder.name = "Audio321838/playlist_1";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The blueprint is passed through a static slot on the manager; the intent carries only
         // the resource ids and file name.
         Audio321838_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2397,7 +2378,7 @@ public class Audio321838
     private void startRefreshAnimation() {
         boolean progressVisible = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         }
         // With no refresh item yet, the flag asks onCreateOptionsMenu to start the animation once
@@ -2407,7 +2388,7 @@ public class Audio321838
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2460,8 +2441,8 @@ public class Audio321838
         if (defaultColor == -1) {
             int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarId = ThemeUtils.getThemeResource(this, toolbarTheme);
-                this.activeColor = ThemeUtils.getStyleColor(toolbarId);
+                int toolbarId = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
+                this.activeColor = ThemeUtils.primaryTextColor(toolbarId);
             }
         }
         else {
@@ -2472,8 +2453,8 @@ public class Audio321838
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarId = ThemeUtils.getThemeResource(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getStyleTint(toolbarId, this.activeColor);
+            int toolbarId = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
+            this.inactiveColor = ThemeUtils.secondaryTextColor(toolbarId, this.activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2535,7 +2516,7 @@ public class Audio321838
     /**
      * Called from the lookup task, so all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final FileScanResult scanResult) {
+    void showTrackInfo(final AudioItem item, final FileScanResult scanResult) {
         loadTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2553,6 +2534,28 @@ public class Audio321838
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished lookup: its task and the item it was for.
+     */
+    void dismissTrackInfo() {
+        loadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Makes the track-info dialog open scrolled to its top.
+     */
+    void sendTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings the play controls back in line with the service, or to their idle state.
+     */
+    void refreshIdleRunnable() {
+        updateSeekBar();
     }
 
     private void showToast(String message) {
@@ -2581,7 +2584,7 @@ public class Audio321838
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2722,7 +2725,7 @@ public class Audio321838
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2762,7 +2765,7 @@ public class Audio321838
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayControls(true);
                     stopBlink();
@@ -2817,7 +2820,7 @@ public class Audio321838
             if ("com.mivorio.dev455392.app803231.Audio321838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is swapped: the service follows the new list if
                 // it had none or held the old one.
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio321838_PlaylistManager.getCurrentPlaylist();
@@ -2831,12 +2834,12 @@ public class Audio321838
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -2848,7 +2851,7 @@ public class Audio321838
                 expandPlaylist();
             }
             else if ("com.mivorio.dev455392.app803231.Audio321838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio321838_PlaylistManager.getCurrentPlaylist();
@@ -2861,7 +2864,7 @@ public class Audio321838
                     updateModeIndicators();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
