@@ -10,8 +10,10 @@ final class Audio328278$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(final TrackInfo paramTrackInfo)
   {
+    // Called off the main thread: the body runs on the activity's handler.
+    this$0.handler.post(new Runnable() { @Override public void run() {
     // Removes dialog 3 before showing dialog 2, so the two track-info dialogs are never both on
     // screen.
     this$0.removeDialog(3);
@@ -39,5 +41,6 @@ final class Audio328278$17 implements TrackInfoListener {
     
     this$0.refreshIdleRunnable();
     this$0.showDialog(2);
+    }});
   }
 }

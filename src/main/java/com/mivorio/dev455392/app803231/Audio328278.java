@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,12 +98,12 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// checked and the result stays false.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean hasNetwork = ConnectionState.isWifi();
-				boolean wifiAutoDownload = ConnectionState.isAutoDownload();
+				boolean wifiAutoDownload = ConnectionState.isDownloadAllowed();
 
 				// With a bound player, playback state is reconciled as well as files. The else
 				// branch below checks files only.
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this activity's list is not the one in the service, items are compared
 					// against AudioItem.empty(). Either way, the playback updates further down
 					// also require isCurrent.
@@ -112,13 +114,13 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								// A pinned entry keeps its flag only while on Wi-Fi and while its
 								// file still exists. Otherwise the flag is cleared.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(itemUri, false);
 										result = true;
@@ -138,7 +140,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 								// Auto-download on Wi-Fi re-queues QUEUED items, but never live
 								// streams or items that cannot be downloaded.
 								if (wifiAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.liveInfo.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								}
@@ -183,7 +185,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							String itemUri = item.uri;
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned with its file present on Wi-Fi: nothing changes, and
 									// the result is not set for this item.
 									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
@@ -293,7 +295,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					artistInfo = title;
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasShareableUrl()) {
 					if (artistInfo.length() > 0) {
 						artistInfo += " ";
 					}
@@ -494,7 +496,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							// getNowPlayingText never returns an empty string, so this fallback is
 							// defensive only.
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, AppName.getString(this, fallbackTextRes));
+								url = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -528,7 +530,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// Download and then play the item
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(row);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be the same
 						// one.
@@ -542,9 +544,9 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 						attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_ID", playlist.playlistId);
+							attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_ID", playlist.id);
 						}
-						attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio328278_PlaylistManager.getPrefix());
+						attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio328278_PlaylistManager.getKeyPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							attachIntent.putExtra("com.mivorio.dev455392.app803231.extra.TITLE", title);
@@ -582,7 +584,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// Queue a download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(row);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.liveInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.uri);
 						}
@@ -618,8 +620,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// playable. They also clear autoplay so the service does not jump to another track.
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(row)) {
-					audioService.startTrackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
@@ -627,8 +629,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(row)) {
-					audioService.startTrackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
@@ -640,19 +642,19 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// Clear cached size
 				boolean needUpdate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(row)) {
-						audioService.startTrackIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(row), 0);
+							cacheService.setItemSize(playlist.getItemUri(row), 0);
 						}
 
 						needUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUri(row), 0);
+						cacheService.setItemSize(playlist.getItemUri(row), 0);
 						needUpdate = true;
 					}
 
@@ -957,7 +959,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.canReach(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1003,19 +1005,19 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int titleTextColor) {
 		// See if and from where we get the title text color
-		final int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (titleTextColor != -1) {
 			activeColor = titleTextColor;
 		}
 		else {
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+				activeColor = ThemeUtils.primaryTextColor(ThemeUtils.resolveThemeStyle(this, themeRes));
 			}
 		}
 
 		inactiveColor = activeColor;
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeStyle(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeRes), activeColor);
 		}
 
 		// Apply this color to foreground controls as needed
@@ -1113,7 +1115,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when it does not already share its order
 			// with the local one. This way both do not end up with different random orders.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1153,7 +1155,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1211,7 +1213,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					
 					if (item != null) {
 						do {
-							if (item.liveInfo.isLive()) {
+							if (item.trackType.isLiveStream()) {
 								Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 								break;
 							}
@@ -1298,7 +1300,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -1313,18 +1315,18 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.ensureLoaded();
 				if (!sourcePlaylist.matches((Object) playlist)) {
 					// A different playlist in the service returns here. In that case the service
 					// keeps its own list, and setPlaylist below is skipped.
-					if (!sourcePlaylist.isSameAs(target)) {
+					if (!sourcePlaylist.isSamePlaylist(target)) {
 						return;
 					}
 					int position = sourcePlaylist.getCurrentIndex();
 					// The index stored on the service playlist is trusted only when it still
 					// points at the item the service is playing. Otherwise the item is looked up
 					// again.
-					if (position == -1 || !AudioItem.areSameItems(sourcePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.same(sourcePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Try to find this item by content, then by uri
@@ -1332,7 +1334,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							// Looked up first by item and then by uri, because a reloaded list may
 							// hold new objects for the same tracks.
 							if (position == -1) {
-								position = target.indexOf(currentItem.uri);
+								position = target.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1352,7 +1354,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(target);
-			audioService.startTrackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1364,7 +1366,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get service
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			
@@ -1382,9 +1384,9 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Make sure we have the current list
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startTrackIndex = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1397,7 +1399,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced with this activity's list,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1435,7 +1437,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get service
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -1455,7 +1457,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean titleBlinkVisible = false;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	/**
 	 * Toggles the current-time view on each tick, which makes the time blink while the player is
@@ -1557,7 +1559,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 					// Restore title
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1757,8 +1759,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// another list. This never interrupts a track that is playing. The request is used up
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean correctList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !correctList)) {
+				boolean correctList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !correctList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1; // No more autoplay after this
@@ -1767,8 +1769,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayOnConnect) {
 					return;
 				}
-				boolean correctList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !correctList)) {
+				boolean correctList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !correctList)) {
 					playTrack(0);
 				}
 			}
@@ -1790,7 +1792,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.startTrackIndex = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1834,7 +1836,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -1934,16 +1936,16 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// Replace any existing playlist with this one
 				boolean audioItemWasPlayable = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						audioItemWasPlayable = true;
 					}
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				// takePlaylist hands over the playlist pending in the manager. When it is null,
+				// getCurrentPlaylist hands over the playlist pending in the manager. When it is null,
 				// nothing changes.
-				final Playlist newPlaylist = Audio328278_PlaylistManager.takePlaylist();
+				final Playlist newPlaylist = Audio328278_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -1960,7 +1962,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					if (audioItemWasPlayable) {
 						// Update playlist so new tracks appear
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -1981,7 +1983,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// Replace any existing playlist with this one
 				boolean audioItemWasPlayable = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						audioItemWasPlayable = true;
 					}
 				}
@@ -1990,7 +1992,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 				// Same handover as PLAYLIST_LOADED, minus the save. The expand request already
 				// asks the manager to save after expanding.
-				final Playlist newPlaylist = Audio328278_PlaylistManager.takePlaylist();
+				final Playlist newPlaylist = Audio328278_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
@@ -2005,7 +2007,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					if (audioItemWasPlayable) {
 						// Update playlist so new tracks appear
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2034,19 +2036,19 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The builder is stored in the manager through setPendingPlaylist before the service starts,
+	 * The builder is stored in the manager through setCurrentPlaylist before the service starts,
 	 * so the expand action finds it. The result comes back as a PLAYLIST_EXPANDED broadcast.
 	 */
 	private void expandPlaylist() {
 		// Send action to expand resources in playlist service
 		Intent intent = new Intent("com.mivorio.dev455392.app803231.Audio328278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio328278_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio328278/playlist_3";
+		builder.name = "Audio328278/playlist_3";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		Audio328278_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio328278_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILES_RES_ID", R.array.Audio328278_track_files);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio328278_track_titles);
@@ -2082,7 +2084,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILENAME", "Audio328278_playlist.json");
 
 		// The list to write is handed over through the manager, not carried in the intent.
-		Audio328278_PlaylistManager.setPendingPlaylist(playlist);
+		Audio328278_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2162,7 +2164,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 		// Looked up once and kept as the fallback name for share text.
 		if (fallbackTextRes == -1) {
-			fallbackTextRes = AppName.getResId(this);
+			fallbackTextRes = AppInfo.getAppIndex(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -2210,8 +2212,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 		// The first time through, the list comes either from the saved file (when it can be
 		// expanded) or straight from the resource arrays.
-		if (!Audio328278_PlaylistManager.isPlaylistReady(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio328278_track_types, R.array.Audio328278_track_files);
+		if (!Audio328278_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio328278_track_types, R.array.Audio328278_track_files);
 
 			if (playlistExpandable) {
 				// Indicate that we need the refresh icon
@@ -2223,12 +2225,12 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Create playlist from resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio328278/playlist_3";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio328278_track_files, R.array.Audio328278_track_titles, R.array.Audio328278_track_descriptions, R.array.Audio328278_track_types);
+				builder.name = "Audio328278/playlist_3";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio328278_track_files, R.array.Audio328278_track_titles, R.array.Audio328278_track_descriptions, R.array.Audio328278_track_types);
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				// Build playlist
 				playlist = resourceBuilder.build();
@@ -2241,7 +2243,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// The expandable flag is computed again only on a fresh start. After recreation it
 			// comes from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio328278_track_types, R.array.Audio328278_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio328278_track_types, R.array.Audio328278_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2376,7 +2378,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio328278_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio328278_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2507,22 +2509,22 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 	
 			case DIALOG_ID_ITEM_METADATA:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2720,20 +2722,16 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 			case DIALOG_ID_ITEM_METADATA:
 				// Picks the metadata source: the live-stream info task, the asset file, or the
-				// stream. Every path ends in showTrackInfo, which closes the progress dialog.
+				// stream. Every path ends by closing the progress dialog and showing the result.
 				AudioItem myItem = pendingItem;
 				if (myItem != null) {
 					final AudioItem localItem = myItem;
-					if (myItem.liveInfo.isLive()) {
+					if (myItem.trackType.isLiveStream()) {
 						// The live-stream lookup runs only when the uri differs from lastBadHtml.
 						// Otherwise the dialog opens at once with empty results.
 						if (isNewLastBad(myItem.uri)) {
 							pendingItem = localItem;
-							LiveStreamInfoTask.OnResult resultListener = new LiveStreamInfoTask.OnResult() {
-								@Override public void infoResult(FileScanResult fileScanResult) {
-									showTrackInfo(localItem, fileScanResult);
-								}
-							};
+							LiveStreamInfoTask.PlaylistListener resultListener = new Audio328278$16(this, localItem);
 
 							LiveStreamInfoTask task = new LiveStreamInfoTask(resultListener);
 							metadataTask = task;
@@ -2746,11 +2744,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingItem = localItem;
-					StreamMetadataTask.OnResult resultListener = new StreamMetadataTask.OnResult() {
-						@Override public void metaDataResult(FileScanResult fileScanResult) {
-							showTrackInfo(localItem, fileScanResult);
-						}
-					};
+					TrackInfoListener resultListener = new Audio328278$17(this, localItem);
 
 					if (myItem.isAsset()) { // If file is asset get info from asset
 						AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2777,11 +2771,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(localItem, FileScanResult.empty());
-									}
-								});
+								handler.post(new Audio328278$18(this, localItem));
 							}
 						}
 					}
@@ -2827,7 +2817,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 without a playlist.
@@ -2871,7 +2861,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3005,13 +2995,13 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 				// See if there is a track in the audio service
 				if (audioService != null && audioService.hasTrack()) {
-					String shareText = audioService.getTitle();
+					String shareText = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if (shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, shareText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -3023,7 +3013,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppName.getString(this, fallbackTextRes));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3087,13 +3077,13 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// //////////////////////////////////////////////////
 	// Helpers
 	// //////////////////////////////////////////////////
-	private void showTrackInfo(final AudioItem item, final FileScanResult result ) {
+	void showTrackInfo(final AudioItem item, final FileScanResult result ) {
 		// Cleared right away so a cancel arriving during the post below finds no task to stop.
 		metadataTask = null;
 		pendingItem = null;
@@ -3112,8 +3102,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					// Compared by reference to the shared empty result. Only real results add the
 					// listener and bitrate lines.
 					if (result != null && result != FileScanResult.empty()) {
-						trackInfoTitle = (result.getDescription().length() > 0 ? (item.title + CRLF + CRLF + result.getDescription()) : item.title);
-						shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? (item.title + CRLF + CRLF + result.getSongTitle()) : item.title);
+						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += CRLF + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						shoutcast += CRLF + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						shoutcast += CRLF + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -3141,6 +3131,28 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Drops the finished metadata task and its item, as showTrackInfo does before posting.
+	 */
+	void dismissTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Readies the freshly filled track-info fields for the dialog: it opens scrolled to the top.
+	 */
+	void sendTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Brings the player controls back to their idle or current state.
+	 */
+	void refreshIdleRunnable() {
+		updatePlaybackUi();
+	}
+
+	/**
 	 * When the menu item does not exist yet, startProgressWhenReady stays set, so
 	 * onCreateOptionsMenu starts the spinner later and the flag survives in saved state.
 	 */
@@ -3148,7 +3160,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		boolean shouldWaitUntilCreated = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldWaitUntilCreated = false;
 		}
 
@@ -3158,7 +3170,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false; // Regardless of visibility always reset this state
