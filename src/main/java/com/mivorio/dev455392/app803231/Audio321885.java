@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarSwatch;
 
-	TrackInfoTask trackInfoTask;
+	LoadTask trackInfoTask;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -276,24 +278,22 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 				boolean replacingCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Shuffle and repeat are read before replacement because currentRepeatMode and
 				// currentShuffleMode fall back to the field playlist when no saved value exists.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist p = Audio321885_PlaylistManager.getPlaylist();
+				Playlist p = Audio321885_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					playlist = p;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					p.repeatMode = repeatMode;
+					p.shuffleMode = shuffleMode;
 
-					// The service sync must run while the field still names the previous list only
-					// in the sense of the matches check; playlist has already been reassigned
-					// here, so syncPlaylistWithService compares the service list against the new
-					// list.
-					syncPlaylistWithService(playlist);
+					// The service sync runs before the field is reassigned, so its matches check
+					// still sees the previous list.
+					syncPlaylistWithService(p);
+					playlist = p;
 
 					refreshList();
 
@@ -310,7 +310,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					// ends up with exactly this instance.
 					if (replacingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -339,18 +339,18 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 				boolean replacingCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist p = Audio321885_PlaylistManager.getPlaylist();
+				Playlist p = Audio321885_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					playlist = p;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					p.repeatMode = repeatMode;
+					p.shuffleMode = shuffleMode;
 
-					syncPlaylistWithService(playlist);
+					syncPlaylistWithService(p);
+					playlist = p;
 
 					refreshList();
 
@@ -359,7 +359,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 					if (replacingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not the manager returned a playlist,
@@ -420,16 +420,16 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					// Empty list - replace with ours
 
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
-				} else if (playlist.isSameAs(p)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(p)) {
 
 					// Use playlist from service
 
 					playlist = p;
 
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -734,14 +734,14 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 			trackInfoTitle = item.title;
 			// A server title is added below the item title with a blank line between them.
-			if (fileScanResult.getServerTitle().length() > 0) {
+			if (fileScanResult.getSongTitle().length() > 0) {
 				trackInfoTitle += lineSeparator + lineSeparator
-						+ fileScanResult.getServerTitle();
+						+ fileScanResult.getSongTitle();
 			}
 
 			// Stream lines are joined with the platform line separator; the bitrate line has none,
 			// so the text ends without a trailing separator.
-			trackInfoShoutcast += getString(fileScanResult.onlineStatus != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast += getString(fileScanResult.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator;
 			trackInfoShoutcast += getString(
@@ -774,7 +774,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Called from a background task's callback, so the dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final FileScanResult fileScanResult) {
+	void showTrackInfo(final AudioItem item, final FileScanResult fileScanResult) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -802,6 +802,28 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished track-info task and its item.
+	 */
+	void dismissTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Readies the info dialog for its new fields: it opens scrolled to the top.
+	 */
+	void sendTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Brings the controls to their idle or current state.
+	 */
+	void refreshIdleRunnable() {
+		refreshPlaybackUi();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -858,7 +880,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			// The service list is reshuffled only when its order differs from the screen's list,
 			// so both keep the same shuffled order when they are the same list.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !p.hasSameShuffle(playlist))) {
+					&& (playlist == null || !p.isIdenticalTo(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -962,11 +984,11 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Show by play state
@@ -1008,7 +1030,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// An empty or null path, or no bound cache service, counts as not available.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	// Returns true if the url is different from the last one that failed
@@ -1065,8 +1087,8 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareSync();
-				// Playlist.prepareSync() runs before any comparison, so the matches and isSameAs
+				Playlist.ensureLoaded();
+				// Playlist.ensureLoaded() runs before any comparison, so the matches and isSamePlaylist
 				// checks below see prepared state. When the service's list matches the field
 				// playlist, no index is carried over; only the player state is copied and the new
 				// list is handed over.
@@ -1074,7 +1096,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					// A service list that is neither the old field playlist nor the same as the
 					// new one belongs to another screen, so the method returns without touching
 					// the service at all.
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The current index is trusted only if the item stored there is still the item
@@ -1086,7 +1108,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							|| !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1105,9 +1127,9 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			// A non-null new playlist is always handed to the service, even when there is no
-			// current service list, and playback restarts at position 0.
+			// current service list, and the player type is set to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1135,11 +1157,11 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		// With swatch -1, the icon color comes from the toolbar theme and stays at its default if
 		// the theme cannot be resolved.
 		if (toolbarSwatch == -1) {
-			int themeID = ThemeUtils.resolveThemeId(this,
+			int themeID = ThemeUtils.resolveToolbarTheme(this,
 					R.attr.toolbar_theme);
 			if (themeID != 0) {
 				iconColor = ThemeUtils
-						.primaryTextColor(ThemeUtils.themedContext(this, themeID));
+						.primaryTextColor(ThemeUtils.resolveThemeStyle(this, themeID));
 			}
 		} else {
 			iconColor = toolbarSwatch;
@@ -1147,11 +1169,11 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		// The accent defaults to the icon color and becomes the theme's secondary text color when
 		// a toolbar theme exists.
 		accentColor = iconColor;
-		int themeID = ThemeUtils.resolveThemeId(this,
+		int themeID = ThemeUtils.resolveToolbarTheme(this,
 				R.attr.toolbar_theme);
 		if (themeID != 0) {
 			accentColor = ThemeUtils.secondaryTextColor(
-					ThemeUtils.themedContext(this, themeID),
+					ThemeUtils.resolveThemeStyle(this, themeID),
 					iconColor);
 
 		}
@@ -1212,7 +1234,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1293,10 +1315,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				// Update audio service with our playlist
 
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeOnStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX", index);
 
@@ -1368,10 +1390,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager gets an empty expander playlist before the intent starts, and builds tracks
 		// from the resource arrays in the intent.
-		Audio321885_PlaylistManager.setPlaylist(expander.build());
+		Audio321885_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.mivorio.dev455392.app803231.PlaylistManager.extra.FILES_RES_ID",
@@ -1425,7 +1447,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			// a stopped player, or from a paused one that holds a different list, so it never
 			// interrupts this list's own pause. The request is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
@@ -1433,7 +1455,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1550,7 +1572,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 				.getPlaylist()));
 	}
 
@@ -1589,7 +1611,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu is created there is no item, so the request is remembered and
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1598,7 +1620,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1714,7 +1736,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILENAME",
 				"Audio321885_playlist.json");
 		// The manager saves the playlist set here, so it must be set before the service starts.
-		Audio321885_PlaylistManager.setPlaylist(playlist);
+		Audio321885_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1799,8 +1821,8 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					// Play always gives the service this screen's list, starting at its current
 					// track or track 0 when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.playAction(), null,
+					audioService.playerType = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1812,19 +1834,19 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null,
+					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null,
+					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// With no service playing this list, prev and next only move the screen's current
 				// index and redraw rows.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1837,10 +1859,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null,
+					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1879,7 +1901,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		boolean hasTrackItem = false;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			hasTrackItem = true;
@@ -1919,7 +1941,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id is the track index set in onTrackContextMenu; -1 goes to the
+		// The menu item id is the track index set in onCreateTrackContextMenu; -1 goes to the
 		// superclass.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -1992,7 +2014,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							// describeItem never returns empty text, so this fallback only applies
 							// if the listening_to string itself is empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabels.get(this, accentIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2030,10 +2052,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						&& playlist != null
 						&& isPlayingCurrentPlaylist()
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
-					startService(new Intent(audioService.pauseAction(), null,
+					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -2045,10 +2067,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						&& playlist != null
 						&& isPlayingCurrentPlaylist()
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
-					startService(new Intent(audioService.stopAction(), null,
+					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -2059,7 +2081,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem anItem = playlist.getItem(index);
 					if (anItem != null
-							&& anItem.isCacheable() && !anItem.type.isLiveStream()) {
+							&& anItem.isCacheable() && !anItem.trackType.isLiveStream()) {
 
 						// The request codes from IdGenerator keep each PendingIntent distinct, so
 						// a new download does not reuse an earlier play intent.
@@ -2089,7 +2111,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						// The play intent carries a way to reload this playlist, so the service
 						// can play the track after the download finishes even if this screen is
 						// gone.
-						Intent loadIntent = Audio321885_PlaylistManager.loadIntent(
+						Intent loadIntent = Audio321885_PlaylistManager.createLoadIntent(
 								this,
 								"Audio321885_playlist.json");
 						intent.putExtra(
@@ -2103,7 +2125,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly; otherwise the download is
 							// started through an intent carrying the same autoplay intent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(anItem.uri,
+								cacheService.download(anItem.uri,
 										false, true, pi);
 							} else {
 								Intent serviceIntent = new Intent(
@@ -2144,7 +2166,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					AudioItem anItem = playlist.getItem(index);
 					if (anItem != null
 							&& anItem.isCacheable()
-							&& !anItem.type.isLiveStream()) {
+							&& !anItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(anItem.uri);
 						} else {
@@ -2169,7 +2191,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem anItem = playlist.getItem(index);
 					if (anItem != null) {
-						cacheService.pauseDownload(anItem.uri);
+						cacheService.cancelDownload(anItem.uri);
 					}
 				}
 				break;
@@ -2181,7 +2203,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					AudioItem anItem = playlist.getItem(index);
 					if (anItem != null) {
 						if (cacheService != null) {
-							cacheService.removeFromCache(anItem.uri);
+							cacheService.deleteItem(anItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev455392.app803231.AudioCache.action.DELETE", null,
@@ -2199,20 +2221,20 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
 
-					// Restarting the playing track seeks to 0; in either branch the cache priority
+					// Restarting the playing track seeks to 0; in either branch the cached size
 					// is set to 0 and the rows are redrawn.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.getEntry(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 						needUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.getEntry(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -2295,7 +2317,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentIndex == -1) {
-			accentIndex = AppLabels.defaultIndex(this);
+			accentIndex = AppInfo.getAppIndex(this);
 		}
 
 		boolean fromConfigurationChange;
@@ -2348,9 +2370,9 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		// With no saved playlist, an expandable list is loaded through the manager, and a fixed
+		// Unless the manager is loading, an expandable list is loaded through it, and a fixed
 		// list is built from resources right away.
-		if (!Audio321885_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio321885_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2378,7 +2400,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2427,9 +2449,9 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 			// Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -2438,13 +2460,13 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							// back after rotation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 
@@ -2548,7 +2570,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
 			handled = true;
@@ -2630,7 +2652,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppLabels.get(this, accentIndex));
+						AppInfo.getAppName(this, accentIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2839,7 +2861,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			// has been cleared.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose uri equals the last one that failed skips the fetch and
 					// shows empty stream data.
 					if (isDifferentFromLastBad(item.uri)) {
@@ -2848,13 +2870,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 						trackInfoItem = item;
 
-						LiveStreamInfoTask.Listener streamCallback = new LiveStreamInfoTask.Listener() {
-
-							@Override
-							public void onStreamInfo(FileScanResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						LiveStreamInfoTask.PlaylistListener streamCallback = new DownloadListener2(this, item);
 						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(
 								streamCallback);
 						// The running task is kept so cancelling the loading dialog or destroying
@@ -2867,14 +2883,15 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTaskListener infoCallback = new TrackInfoTaskListener() {
+					TrackInfoListener infoCallback = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
-							if (handler != null) {
+							if (info == null) {
+								handler.post(new TrackInfoFallbackRunnable(Audio321885.this, item));
+							} else if (handler != null) {
 								handler.post(new Runnable() {
 
 									@Override
@@ -2882,11 +2899,11 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 										removeDialog(3);
 										// An empty title from the file metadata falls back to the
 										// playlist title.
-										trackInfoTitle = title != null && title.length() > 0
-												? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info.title != null && info.title.length() > 0
+												? info.title : item.title;
+										trackInfoAlbum = info.album;
+										trackInfoArtist = info.artist;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2919,17 +2936,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -3060,7 +3067,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		// older than a day.
 		if (playlistExpandable) {
 
-			AdLoader.reset();
+			AdLoader.resume();
 
 			// Re-expand or reload the playlist
 
@@ -3200,10 +3207,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// An expandable list that the manager has not saved yet is saved when the screen goes
+		// An expandable list that the manager is not saving is saved when the screen goes
 		// away.
 		if (playlistExpandable
-				&& !Audio321885_PlaylistManager.isSaved(this)) {
+				&& !Audio321885_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -3269,10 +3276,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.storageAvailable();
-				boolean downloadAllowed = CacheConditions.downloadAllowed();
+				boolean storageAvailable = ConnectionState.isWifi();
+				boolean downloadAllowed = ConnectionState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3280,53 +3287,53 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag is cleared when storage is gone or the file is
 									// missing.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are queued again only while downloads are allowed
 								// and the track can be cached.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentTrack)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The playing track takes the player's state. A stopped player leaves
 							// its status unchanged.
 							if (isCurrentList && isCurrentTrack) {
-								CacheItem.Status playerStatus;
+								CacheItem.CacheState playerStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, playerStatus);
+								activity.cacheService.setItemStatus(uri, playerStatus);
 								changed = true;
 							}
 						}
@@ -3337,21 +3344,21 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app803231;
 
 /**
- * Passes scan results on to the activity, and records the download ID when the error code is -3 or
+ * Passes scan results on to the activity, and records the address when the error code is -3 or
  * -1.
  */
 final class DownloadListener2 implements LiveStreamInfoTask.PlaylistListener {
@@ -16,14 +16,14 @@ final class DownloadListener2 implements LiveStreamInfoTask.PlaylistListener {
 
     @Override
     public final void onResult(FileScanResult scanResult) {
-        Audio321885.access$3300(audio, item, scanResult);
+        audio.showTrackInfo(item, scanResult);
     }
 
     @Override
-    public final void onError(String downloadId, int error) {
-        // Any other error code is ignored, and failedDownloadId keeps its previous value.
+    public final void onStatus(String address, int error) {
+        // Any other error code is ignored, and lastBadHtml keeps its previous value.
         if (error == -3 || error == -1) {
-            audio.failedDownloadId = downloadId;
+            audio.lastBadHtml = address;
         }
     }
 }

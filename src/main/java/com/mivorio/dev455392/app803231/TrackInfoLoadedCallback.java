@@ -18,25 +18,25 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     {
         // Dialog 3 is closed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio321885.access$5300(audio);
-        audio.trackTitle = item.title;
+        audio.dismissTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            audio.trackAlbum = trackInfo.album;
-            audio.trackArtist = trackInfo.artist;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.trackAlbum = "";
-            audio.trackArtist = "";
-            audio.trackYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        Audio321885.access$5100(audio);
-        audio.trackInfoShowing = true;
-        Audio321885.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.sendTrackInfoMessage();
+        audio.showingTrackInfo = true;
+        audio.refreshIdleRunnable();
         audio.showDialog(2);
     }
 }
