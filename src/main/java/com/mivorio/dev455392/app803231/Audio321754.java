@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio321754 extends MivorioActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+		View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean enabled = true;
 	/**
@@ -102,7 +104,7 @@ public class Audio321754 extends MivorioActivity implements
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	private MenuItem refreshItem;
-	TrackInfoTask pendingTask;
+	LoadTask pendingTask;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -214,7 +216,7 @@ public class Audio321754 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 
 			PlaylistStatus status = Audio321754_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -290,7 +292,7 @@ public class Audio321754 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareAppId == -1) {
-			shareAppId = AppLabel.getLabelId(this);
+			shareAppId = AppInfo.getAppIndex(this);
 		}
 
 		boolean showingInfo;
@@ -336,7 +338,7 @@ public class Audio321754 extends MivorioActivity implements
 
 		// For a saved playlist, expandability is recomputed only on a fresh start. A recreated
 		// activity keeps the flags restored above.
-		if (Audio321754_PlaylistManager.isPlaylistSaved(this))	{ // playlist is saved
+		if (Audio321754_PlaylistManager.isLoading(this))	{ // playlist is loading or expanding
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio321754_track_types, R.array.Audio321754_track_files);
 				needRefreshAction = playlistExpandable;
@@ -356,10 +358,10 @@ public class Audio321754 extends MivorioActivity implements
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// It uses the same id that expandPlaylist gives its playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio321754/playlist_0";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio321754/playlist_0";
 
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 					R.array.Audio321754_track_files,
 					R.array.Audio321754_track_titles,
 					R.array.Audio321754_track_descriptions,
@@ -516,7 +518,7 @@ public class Audio321754 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -600,22 +602,22 @@ public class Audio321754 extends MivorioActivity implements
             case 2:
                 trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-		   			.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+		   			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
 	            trackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -829,70 +831,71 @@ public class Audio321754 extends MivorioActivity implements
             } else if (getItem.trackType.isLiveStream()) {
 			 	// A live stream whose address equals lastBadHtml is not fetched again. It shows an
 			 	// empty result instead. A null address also takes that path.
-			 	if (differsFromLastHtml(getItem.address)) {
+			 	if (differsFromLastHtml(getItem.uri)) {
 					pendingItem = getItem;
 					LiveStreamInfoTask liveStreamInfoTask =  new LiveStreamInfoTask(
-					new FileScanListener() {
+					new LiveStreamInfoTask.PlaylistListener() {
 						@Override
-						public void scanFinished(final AudioItem item, final FileScanResult result) {
+						public void onResult(final FileScanResult result) {
 							pendingTask = null;
 
 							// Results are shown only for the item still awaited. A cancelled or
 							// replaced request no longer matches pendingItem by identity, so its
 							// late result is dropped.
-							if (item == pendingItem)	{
-								showTrackInfo(item, result);
+							if (getItem == pendingItem)	{
+								showTrackInfo(getItem, result);
 							}
 						}
 
 						@Override
-						public void scanFailed(final AudioItem item, final String errorMessage)	{
-							pendingTask = null;
-							if (item == pendingItem)	{
-								pendingItem = null;
-								if (handler != null) {
-		                    		handler.post(new Runnable() {
-			                        	@Override
-			                        	public void run() {
-				                        	removeDialog(3);
-				                    	}
-				                	});
-								}
+						public void onStatus(final String address, final int code)	{
+							// Codes -1 and -3 mean the address answers with a bad page; it is kept
+							// as lastBadHtml so it is not fetched again.
+							if ((code == -3) || (code == -1)) {
+								lastBadHtml = address;
 							}
 						}
 					});
 
 					pendingTask = liveStreamInfoTask;
-					liveStreamInfoTask.execute(new String[] {getItem.address});
+					liveStreamInfoTask.execute(new String[] {getItem.uri});
 				}  else { // Stream with identical HTML addr, just show previous result
                 	showTrackInfo(getItem, FileScanResult.empty());
 	            }
             } else {
 				pendingItem = getItem;
 
-                final FileScanListener listener = new FileScanListener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void scanFinished(final AudioItem item, final FileScanResult result) {
-                  		pendingTask = null;
-						if (item == pendingItem) {
-							showTrackInfo(item, result);
-		            	}
-                	}
-
-			    	@Override
-			    	public void scanFailed(final AudioItem item, final String errorMessage) {
-						pendingTask = null;
-						if (item == pendingItem) {
-							pendingItem = null;
-							if (handler != null) {
-						    	handler.post(new Runnable() {
-						        	@Override
-						        	public void run() {
-								    	Audio321754.this.removeDialog(3);
-						        	}
-						    	});
+                    public void onTrackInfo(final TrackInfo info) {
+                  		handler.post(new Runnable() {
+							@Override
+							public void run() {
+								// A cancelled or replaced request no longer matches pendingItem, so its late
+								// result is dropped. Dialog 3 goes before dialog 2 is shown. A null result
+								// shows the item's title and description with empty artist, album and year.
+								if (getItem == pendingItem) {
+									removeDialog(3);
+									dismissTrackInfo();
+									trackInfoTitle = getItem.title;
+									if (info != null) {
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+									} else {
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+									}
+									trackInfoShoutcast = "";
+									trackInfoDescription = getItem.description;
+									sendTrackInfoMessage();
+									showingTrackInfo = true;
+									refreshIdleRunnable();
+									showDialog(2);
+								}
 							}
-		            	}
+						});
                 	}
             	};
 
@@ -900,7 +903,7 @@ public class Audio321754 extends MivorioActivity implements
 					AssetInfoTask assetInfoTask =  new AssetInfoTask(listener);
 					pendingTask = assetInfoTask;
 					try {
-						String fileName = getItem.address;
+						String fileName = getItem.uri;
 						// Assets are looked up under the playlist folder when one is set. For
 						// example, folder "music" and address "a.mp3" open "music/a.mp3".
 						String folderName = playlist.folder;
@@ -926,7 +929,7 @@ public class Audio321754 extends MivorioActivity implements
 				} else {
 	            	StreamMetadataTask streamInfoTask =  new StreamMetadataTask(listener);
 					pendingTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { getItem.address });
+					streamInfoTask.execute(new String[] { getItem.uri });
 				}
             }
         }
@@ -938,10 +941,10 @@ public class Audio321754 extends MivorioActivity implements
 		// "no metadata".
 		if (result != null && result != FileScanResult.empty()) {
 			String iNewline = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// For example, a title "Radio" and a stream title "Song" become "Radio", two line
 				// separators, then "Song".
-				trackInfoTitle = item.title + iNewline + iNewline + result.getTitle();
+				trackInfoTitle = item.title + iNewline + iNewline + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -986,11 +989,27 @@ public class Audio321754 extends MivorioActivity implements
 	                    trackInfoScrollY = 0;
 	                    showingTrackInfo = true;
                 		showDialog(2);
-                		differsFromLastHtml(item.address);
+                		differsFromLastHtml(item.uri);
 	            	}
         		});
         	}
 
+	}
+
+	/** Clears the awaited track-info task and item once their result is handled. */
+	void dismissTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** The track-info fields are filled, so the dialog opens scrolled to the top. */
+	void sendTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Brings the controls back to their idle or current state. */
+	void refreshIdleRunnable() {
+		updateControls();
 	}
 
 	@Override
@@ -1091,7 +1110,7 @@ public class Audio321754 extends MivorioActivity implements
 		}
 
 		// The group id picks the action, and the item id is the track index, because
-		// onItemContextMenu adds items as (group, itemIndex). Handled groups return true even when
+		// onCreateTrackContextMenu adds items as (group, itemIndex). Handled groups return true even when
 		// the matching feature flag is off.
 		switch (item.getGroupId()) {
 			case 1: // ringtone
@@ -1137,7 +1156,7 @@ public class Audio321754 extends MivorioActivity implements
 				 			String playingText = getNowPlayingText(selectedItem);
 
 			            	if (playingText.length() == 0) {
-			                	playingText = getString(R.string.listening_to, AppLabel.getLabel(this, shareAppId));
+			                	playingText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
 			            	}
 
 		                	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1190,7 +1209,7 @@ public class Audio321754 extends MivorioActivity implements
 							serviceIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_ID", playlistRef.id);
 						}
 
-						serviceIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio321754_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio321754_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.mivorio.dev455392.app803231.extra.TITLE", title);
@@ -1204,12 +1223,12 @@ public class Audio321754 extends MivorioActivity implements
 						// download-and-autoplay request is sent as a DOWNLOAD intent.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(toCacheItem.address, false, true, pendingIntent);
+								audioCacheService.download(toCacheItem.uri, false, true, pendingIntent);
 							}
 
 							else {
 								Intent audioCacheServiceintent = new Intent("com.mivorio.dev455392.app803231.AudioCache.action.DOWNLOAD", null, Audio321754.this.getApplicationContext(), AudioCacheService.class);
-								audioCacheServiceintent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toCacheItem.address);
+								audioCacheServiceintent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toCacheItem.uri);
 		                		audioCacheServiceintent.putExtra("com.mivorio.dev455392.app803231.extra.AUTOPLAY", true);
 		                		audioCacheServiceintent.putExtra("com.mivorio.dev455392.app803231.extra.AUTOPLAY_INTENT", pendingIntent);
 		                		startService(audioCacheServiceintent);
@@ -1233,11 +1252,11 @@ public class Audio321754 extends MivorioActivity implements
 
  					    if (audioCacheService == null) {
 		   			    	intent = new Intent("com.mivorio.dev455392.app803231.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    			    intent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toCacheItem.address);
+		    			    intent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toCacheItem.uri);
 		                 	intent.putExtra("com.mivorio.dev455392.app803231.extra.AUTOPLAY", false);
 						} else {
 	                    	intent = null;
-							audioCacheService.download(toCacheItem.address);
+							audioCacheService.queueDownload(toCacheItem.uri);
         	        	}
 
                 		if (intent != null) {
@@ -1251,7 +1270,7 @@ public class Audio321754 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem toUncacheItem = playlist.getItem(id);
 					if (toUncacheItem != null) {
-					   	audioCacheService.uncache(toUncacheItem.address);
+					   	audioCacheService.cancelDownload(toUncacheItem.uri);
 					}
 				}
 				break;
@@ -1271,7 +1290,7 @@ public class Audio321754 extends MivorioActivity implements
 					// not restart it.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					    startService(intent);
 					}
@@ -1282,7 +1301,7 @@ public class Audio321754 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					    startService(intent);
 					}
@@ -1299,15 +1318,15 @@ public class Audio321754 extends MivorioActivity implements
 			        // something changed.
 			        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 		                audioService.playerType = 0;
-        			    audioService.setAutoResume(false);
+        			    audioService.setAutoPlay(false);
               			audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.addressAt(id), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(id), 0);
 						}
 						changedState = true;
 					} else { // This is not the Active music item so just change state in AudioCacheService
 		                if (audioCacheService != null) {
-		                	audioCacheService.savePosition(playlist.addressAt(id), 0);
+		                	audioCacheService.setItemSize(playlist.getItemUri(id), 0);
 
 							changedState = true;
 						}
@@ -1329,10 +1348,10 @@ public class Audio321754 extends MivorioActivity implements
 					if (toDeleteItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev455392.app803231.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toDeleteItem.address);
+							intent.putExtra("com.mivorio.dev455392.app803231.extra.FROM_URI", toDeleteItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(toDeleteItem.address);
+							audioCacheService.deleteItem(toDeleteItem.uri);
 						}
 					}
 				}
@@ -1403,7 +1422,7 @@ public class Audio321754 extends MivorioActivity implements
 				// The service's now-playing text is preferred once it is prepared, unless it is
 				// the "no track" placeholder. Without a prepared service, the local current track
 				// is used. If both are empty, the app label is shared.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 	                String currentTrack = audioService.getNowPlayingText();
 	                if ((currentTrack != null) && (currentTrack.length() > 0) && !currentTrack.equals(getString(R.string.no_track))) {
 	                	shareText = getString(R.string.listening_to, currentTrack);
@@ -1412,12 +1431,12 @@ public class Audio321754 extends MivorioActivity implements
 					AudioItem currentItem = audioService.getCurrentItem();
 
 	                if (currentItem != null) {
-	                	if (currentItem.hasWebAddress()){
+	                	if (currentItem.hasShareableUrl()){
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
 
-							shareText = shareText + currentItem.address;
+							shareText = shareText + currentItem.uri;
                 		}
             		}
                 } else {
@@ -1430,7 +1449,7 @@ public class Audio321754 extends MivorioActivity implements
                 }
 
 		        if (shareText.length() == 0) {
-		            shareText = getString(R.string.listening_to, AppLabel.getLabel(this, shareAppId));
+		            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
 		        }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,7 +1474,7 @@ public class Audio321754 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = playlist.getItem(itemIndex);
 
@@ -1485,7 +1504,7 @@ public class Audio321754 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int itemIndex) {
+	public final void onTrackClick(int itemIndex) {
 		// Negative indices come from rows without a track and are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -1498,20 +1517,20 @@ public class Audio321754 extends MivorioActivity implements
 	}
 
 	/**
-	 * The playlist is handed over with setPendingPlaylist, not in the intent. It must be set
+	 * The playlist is handed over with setCurrentPlaylist, not in the intent. It must be set
 	 * before startService.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app803231.Audio321754.PlaylistManager.action.SAVE", null, this, Audio321754_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILENAME", "Audio321754_playlist.json");
-		Audio321754_PlaylistManager.setPendingPlaylist(playlist);
+		Audio321754_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			// Starts the blink right away when the screen reconnects to a paused track of this
@@ -1530,11 +1549,11 @@ public class Audio321754 extends MivorioActivity implements
 				if (aPlaylist == null || aPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(aPlaylist))	{ // playlist and track info may have changed
 					playlist = aPlaylist;
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 					if (adapter != null)	{
 						adapter.setPlaylist(aPlaylist);
@@ -1570,11 +1589,11 @@ public class Audio321754 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
 			// The service's cache data file names are set as soon as it connects, before any cache
 			// call from this screen.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheDataFile("audio_cache.dat");
-			audioCacheService.setLocalCacheDataFile("Audio321754_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio321754_cache.dat");
 		}
 
 		@Override
@@ -1726,7 +1745,7 @@ public class Audio321754 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1938,7 +1957,7 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private void showRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1951,7 +1970,7 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2012,14 +2031,14 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app803231.Audio321754.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio321754_PlaylistManager.class);
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.id = "Audio321754/playlist_0";
+		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+		pb.name = "Audio321754/playlist_0";
 		pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.ownerClassName = getClass().getName();
 
-		Audio321754_PlaylistManager.setPendingPlaylist(pb.build());
+		Audio321754_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321754_track_files);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321754_track_titles);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321754_track_descriptions);
@@ -2071,7 +2090,7 @@ public class Audio321754 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2084,7 +2103,7 @@ public class Audio321754 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2171,16 +2190,16 @@ public class Audio321754 extends MivorioActivity implements
 
 				playingText = nowPlaying;
 
-				if (item.hasWebAddress()) {
+				if (item.hasShareableUrl()) {
 					if (playingText.length() > 0) {
 						playingText = playingText + " ";
 					}
 
-					playingText = playingText + item.address;
+					playingText = playingText + item.uri;
 				}
 			}
 			else {
-				String address = item.address;
+				String address = item.uri;
 
 				if (address != null && address.length() > 0) {
 					playingText = address;
@@ -2312,7 +2331,7 @@ public class Audio321754 extends MivorioActivity implements
 				// repeat choices override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                otherPlaylist = Audio321754_PlaylistManager.getLoadedPlaylist();
+                otherPlaylist = Audio321754_PlaylistManager.getCurrentPlaylist();
 
 			   	if (otherPlaylist != null) {
 					playlist = otherPlaylist;
@@ -2343,7 +2362,7 @@ public class Audio321754 extends MivorioActivity implements
 		   	 	boolean vPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                otherPlaylist = Audio321754_PlaylistManager.getLoadedPlaylist();
+                otherPlaylist = Audio321754_PlaylistManager.getCurrentPlaylist();
 
 			   	if (otherPlaylist != null) {
 					playlist = otherPlaylist;
@@ -2405,7 +2424,7 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void startBlinking() {
@@ -2460,7 +2479,7 @@ public class Audio321754 extends MivorioActivity implements
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when nothing meaningful is shown
@@ -2657,7 +2676,7 @@ public class Audio321754 extends MivorioActivity implements
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    intent.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX", trackIndx);
 		    startService(intent);
@@ -2727,12 +2746,12 @@ public class Audio321754 extends MivorioActivity implements
 					// new playlist, first as an item and then by address, and fall back to -1.
 					int trackIndex = aPlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.sameTrack(aPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.same(aPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = otherPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = otherPlaylist.indexOfAddress(currentItem.address);
+								trackIndex = otherPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2748,7 +2767,7 @@ public class Audio321754 extends MivorioActivity implements
 
 				// Copies the service's play/pause/stop state so the list rows show the real state
 				// after the swap.
-				otherPlaylist.playbackState = audioService.getState();
+				otherPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(otherPlaylist);
@@ -2870,22 +2889,22 @@ public class Audio321754 extends MivorioActivity implements
             boolean modified = false;
 
 			if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = ConnectionState.isWifiConnected();
-                boolean cellular = ConnectionState.isCellularConnected();
+                boolean wifi = ConnectionState.isWifi();
+                boolean cellular = ConnectionState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-			  		final AudioItem playingItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+			  		final AudioItem playingItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int plSize = activity.playlist.size();
             		for (int i = 0; i < plSize && !isCancelled(); i++) {
             			AudioItem item = activity.playlist.getItem(i);
 
 			    		if (item != null) {
-		            		String addr = item.address;
-                    		boolean thisItem = item.isSameTrack(playingItem);
+		            		String addr = item.uri;
+                    		boolean thisItem = item.isSameAs(playingItem);
 
-                   			if (activity.audioCacheService.isTracked(addr)) {
+                   			if (activity.audioCacheService.hasItem(addr)) {
 	                    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(addr);
 
                             	// A "cached" mark is kept only while Wi-Fi is connected and the
@@ -2893,14 +2912,14 @@ public class Audio321754 extends MivorioActivity implements
                             	// condition, and is reset to NONE otherwise.
                             	if (cacheItem.cached) {
 		                    		if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
-	                   		  			activity.audioCacheService.setCached(addr, false);
+	                   		  			activity.audioCacheService.setItemFlag(addr, false);
                                         modified = true;
                                     }
 		                    	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                			   	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    	activity.audioCacheService.setCached(addr, true);
+                                    	activity.audioCacheService.setItemFlag(addr, true);
 		                    		} else {
-                                    	activity.audioCacheService.setState(addr, CacheItem.CacheState.NONE);
+                                    	activity.audioCacheService.setItemStatus(addr, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -2912,10 +2931,10 @@ public class Audio321754 extends MivorioActivity implements
 	                    		// live streams and items that cannot be cached.
 	                    		if (cellular && cacheState == CacheItem.CacheState.QUEUED)	{
 		            		    	if (item.isCacheable() && !item.trackType.isLiveStream()) { // Not a LIVE stream
-		           		  		    	activity.audioCacheService.download(item.address);
+		           		  		    	activity.audioCacheService.queueDownload(item.uri);
 								 	}
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!thisPlaylist || !thisItem)) {
-		                    		activity.audioCacheService.setState(addr, CacheItem.CacheState.STOPPED);
+		                    		activity.audioCacheService.setItemStatus(addr, CacheItem.CacheState.STOPPED);
 
                                     modified = true;
                             	}
@@ -2942,7 +2961,7 @@ public class Audio321754 extends MivorioActivity implements
 									continue;
 				            	}
 
-                       	    	cacheService.setState(addr, cacheState);
+                       	    	cacheService.setItemStatus(addr, cacheState);
 
                                 modified = true;
 	                    	}
@@ -2955,9 +2974,9 @@ public class Audio321754 extends MivorioActivity implements
 	          			AudioItem item = activity.playlist.getItem(i);
 
 			    		if (item != null) {
-		            		String addr = item.address;
+		            		String addr = item.uri;
 
-	                		if (activity.audioCacheService.isTracked(addr)) {
+	                		if (activity.audioCacheService.hasItem(addr)) {
 	                			CacheItem cacheItem = activity.audioCacheService.getCacheItem(addr);
 
 	   					    	if (cacheItem.cached) {
@@ -2965,16 +2984,16 @@ public class Audio321754 extends MivorioActivity implements
 		    			     			continue;
 	                                }
 
-		    			     		activity.audioCacheService.setCached(addr, false);
+		    			     		activity.audioCacheService.setItemFlag(addr, false);
 		    			     	} else {
 		    			     		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 		    			     			continue;
 		    			     		}
 
 			        			   	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-		    		          		    activity.audioCacheService.setCached(addr, true);
+		    		          		    activity.audioCacheService.setItemFlag(addr, true);
 			    		           	} else {
-		    		         		    activity.audioCacheService.setState(addr, CacheItem.CacheState.NONE);
+		    		         		    activity.audioCacheService.setItemStatus(addr, CacheItem.CacheState.NONE);
 	                                }
 	            	        	}
 
@@ -3018,7 +3037,7 @@ public class Audio321754 extends MivorioActivity implements
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeId(this, toolbarTheme));
+				textColor = ThemeUtils.primaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
 				accentColor = textColor;
 			}
 		} else {
@@ -3029,7 +3048,7 @@ public class Audio321754 extends MivorioActivity implements
 
 		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeId(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.secondaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), accentColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
