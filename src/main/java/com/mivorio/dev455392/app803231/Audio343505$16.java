@@ -18,14 +18,14 @@ final class Audio343505$16
   @Override
   public final void onResult(FileScanResult paramFileScanResult)
   {
-    Audio343505.access$3300(this.activity, this.item, paramFileScanResult);
+    this.activity.showTrackInfo(this.item, paramFileScanResult);
   }
 
   @Override
   public final void onStatus(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 update the stored status message. Every other code is ignored.
+    // Only codes -3 and -1 update the stored bad address. Every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.statusMessage = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

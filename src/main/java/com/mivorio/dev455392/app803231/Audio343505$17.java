@@ -13,35 +13,38 @@ final class Audio343505$17
   }
 
   /**
-   * Closes dialog 3 first, fills the info fields and sets trackInfoLoaded, then shows dialog 2 so
+   * Closes dialog 3 first, fills the info fields and sets showingTrackInfo, then shows dialog 2 so
    * it opens with the filled values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(final TrackInfo paramTrackInfo)
   {
-    this.activity.removeDialog(3);
-    Audio343505.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    // Called off the main thread: the body runs on the activity's handler.
+    this.activity.handler.post(new Runnable() { @Override public void run() {
+    activity.removeDialog(3);
+    activity.dismissTrackInfo();
+    activity.trackInfoTitle = item.title;
     // If no track info arrives, the artist, album and year are blanked so values from an earlier
     // track are not shown.
     if (paramTrackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    // The comment is always cleared because TrackInfo supplies none here.
-    this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
-    Audio343505.access$5100(this.activity);
-    this.activity.trackInfoLoaded = true;
-    Audio343505.access$5500(this.activity);
-    this.activity.showDialog(2);
+    // The stream text is always cleared because TrackInfo supplies none here.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.sendTrackInfoMessage();
+    activity.showingTrackInfo = true;
+    activity.refreshIdleRunnable();
+    activity.showDialog(2);
+    }});
   }
 }

@@ -13,23 +13,23 @@ final class Audio343505$18
   }
 
   /**
-   * Shows the info dialog with only the item's title and location, with all other fields blank.
+   * Shows the info dialog with only the item's title and description, with all other fields blank.
    * The info is still marked loaded, so dialog 2 shows this reduced view.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio343505.access$5300(this.activity);
-    Audio343505.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoLocation = this.item.location;
-    Audio343505.access$5100(this.activity);
-    this.activity.trackInfoLoaded = true;
+    this.activity.dismissTrackInfo();
+    this.activity.refreshIdleRunnable();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.sendTrackInfoMessage();
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

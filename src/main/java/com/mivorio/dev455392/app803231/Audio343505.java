@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio343505 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private String statusText;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private static boolean firstLaunch = true;
     private int lastRotation = -1;
@@ -150,11 +152,11 @@ public class Audio343505 extends MivorioActivity
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        // retryCount is reset and the resume-pending flag cleared each time this
-                        // activity hands over or adopts a playlist, so earlier retries do not
+                        // playerType is reset and auto-play cleared each time this
+                        // activity hands over or adopts a playlist, so earlier settings do not
                         // carry over to the new session.
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adap = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adap != null) {
                             adap.setPlaylist(pl);
@@ -162,8 +164,8 @@ public class Audio343505 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over needsInitialPlay. Both are cleared afterwards
                 // so a later reconnect does not restart playback.
@@ -264,7 +266,7 @@ public class Audio343505 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -382,7 +384,7 @@ public class Audio343505 extends MivorioActivity
      * progress dialog 3 is removed before the info dialog 2 is shown, and the scroll resets to the
      * top for a new item.
      */
-    private void showTrackInfo(final AudioItem item, final FileScanResult scanResult) {
+    void showTrackInfo(final AudioItem item, final FileScanResult scanResult) {
         loadTask = null;
         trackInfoItem = null;
 
@@ -399,6 +401,28 @@ public class Audio343505 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished scan task and its item, as showTrackInfo does before posting.
+     */
+    void dismissTrackInfo() {
+        loadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Readies the freshly filled track-info fields for the dialog: it opens scrolled to the top.
+     */
+    void sendTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings the player controls back to their idle or current state.
+     */
+    void refreshIdleRunnable() {
+        refreshPlaybackUi();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -475,7 +499,7 @@ public class Audio343505 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iconColor = activeColor;
                 break;
             default:
@@ -516,11 +540,11 @@ public class Audio343505 extends MivorioActivity
             final DialogInterface.OnClickListener positiveListener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(confirmMsg)
-        .a(positiveListener).b(positiveListener)
-        .a(cancelListener)
-        .c()
+        new AlertDialog.Builder(this)
+        .setMessage(confirmMsg)
+        .setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -624,10 +648,10 @@ public class Audio343505 extends MivorioActivity
         if (audioService != null && toPlay != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 // This branch is skipped when the service already holds the very playlist this
                 // activity shows. Only then can the service's current index be trusted as is.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(toPlay)) {
                         return;
                     }
@@ -635,7 +659,7 @@ public class Audio343505 extends MivorioActivity
                     // The service's index is rechecked against its current item, because the two
                     // can disagree. An index of -1 or a mismatched track makes it look the item up
                     // in the new list.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = toPlay.indexOf(audioItem);
@@ -657,7 +681,7 @@ public class Audio343505 extends MivorioActivity
                 toPlay.playerState = audioService.getState();
             }
             audioService.setPlaylist(toPlay);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -684,10 +708,10 @@ public class Audio343505 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int optimum = ThemeUtils.getThemeColor(this, themeId);
-                int textColor = ThemeUtils.getContrastColor(optimum);
+                int optimum = ThemeUtils.resolveThemeStyle(this, themeId);
+                int textColor = ThemeUtils.primaryTextColor(optimum);
                 this.activeColor = textColor;
             }
         } else {
@@ -695,10 +719,10 @@ public class Audio343505 extends MivorioActivity
         }
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int optimum = ThemeUtils.getThemeColor(this, themeId);
-            int textColor = ThemeUtils.getInactiveColor(optimum, this.activeColor);
+            int optimum = ThemeUtils.resolveThemeStyle(this, themeId);
+            int textColor = ThemeUtils.secondaryTextColor(optimum, this.activeColor);
             this.inactiveColor = textColor;
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -749,7 +773,7 @@ public class Audio343505 extends MivorioActivity
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -790,8 +814,8 @@ public class Audio343505 extends MivorioActivity
         AudioItem audioItem = adap != null ? (AudioItem)((PlaylistAdapter)adap).getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX", index);
@@ -838,9 +862,9 @@ public class Audio343505 extends MivorioActivity
      * the track position. Changing either numbering breaks the dispatch there.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getTrack(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -916,7 +940,7 @@ public class Audio343505 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev455392.app803231.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
@@ -941,7 +965,7 @@ public class Audio343505 extends MivorioActivity
             // they just move the local selection and redraw the list, without starting playback.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1049,9 +1073,9 @@ public class Audio343505 extends MivorioActivity
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        // getTrack is called without isValidIndex here. A null result is reported
+                        // getItem is called without isValidIndex here. A null result is reported
                         // to the user with a toast.
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String banner = getNowPlayingText(audioItem);
                             if (banner.length() == 0) {
@@ -1075,24 +1099,24 @@ public class Audio343505 extends MivorioActivity
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
-            // Groups 11 to 19 are handled here, but onTrackContextMenu adds only groups 1 to 4 and
+            // Groups 11 to 19 are handled here, but onCreateTrackContextMenu adds only groups 1 to 4 and
             // 6.
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isCacheable()) {
                         if (!track.trackType.isLiveStream()) {
                             // Separate ids from IdGenerator keep the play PendingIntent and the
                             // load PendingIntent from matching and overwriting any existing
                             // PendingIntent.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             String audioTrackId = track.uri;
                             Playlist parentPlaylist = playlist;
@@ -1104,7 +1128,7 @@ public class Audio343505 extends MivorioActivity
                             if (parentPlaylist != null) {
                                 audioIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_ID", parentPlaylist.id);
                             }
-                            audioIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio343505_PlaylistManager.getPrefsName());
+                            audioIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_MANAGER_PREFIX", Audio343505_PlaylistManager.getNamePrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev455392.app803231.extra.TITLE", title);
                             }
@@ -1112,7 +1136,7 @@ public class Audio343505 extends MivorioActivity
                             // reload this playlist by itself if it is started with no playlist in
                             // memory.
                             Intent loadIntent = Audio343505_PlaylistManager.createLoadIntent(this, "Audio343505_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             audioIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, intentId, audioIntent, 0);
                             if (pendingIntent != null) {
@@ -1140,7 +1164,7 @@ public class Audio343505 extends MivorioActivity
             case 12: // Download
                 Intent audioIntent;
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(track.uri);
@@ -1155,7 +1179,7 @@ public class Audio343505 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getTrack(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -1175,8 +1199,8 @@ public class Audio343505 extends MivorioActivity
                     // this exact index is current. Otherwise they would affect a different track.
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1187,8 +1211,8 @@ public class Audio343505 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1200,17 +1224,17 @@ public class Audio343505 extends MivorioActivity
                     boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean refreshAdap = false;
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // A reset seeks to the start and sets the cached size to 0. For a track
                         // that is not active, only the cached size is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         refreshAdap = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         refreshAdap = true;
                     }
                     if (refreshAdap) {
@@ -1224,7 +1248,7 @@ public class Audio343505 extends MivorioActivity
 
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(track.uri);
@@ -1372,7 +1396,7 @@ public class Audio343505 extends MivorioActivity
                 expander.repeatMode = currentRepeatMode();
                 // The id is the class name. isSamePlaylist comparisons against the service's
                 // playlist rely on this id staying stable across instances.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1391,7 +1415,7 @@ public class Audio343505 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1408,20 +1432,20 @@ public class Audio343505 extends MivorioActivity
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3: // Getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1483,7 +1507,7 @@ public class Audio343505 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1539,20 +1563,20 @@ public class Audio343505 extends MivorioActivity
             break;
         case R.id.share:
             String banner = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     banner = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (banner.length() > 0) {
                         banner += " ";
                     }
                     banner += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                banner = getNowPlayingText(playlist.getCurrentTrack());
+                banner = getNowPlayingText(playlist.getCurrentItem());
             }
             if (banner.length() == 0) {
                 banner = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
@@ -1748,15 +1772,23 @@ public class Audio343505 extends MivorioActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         final AudioItem item = audioItem;
-                        AudioStreamCompletion completion = new AudioStreamCompletion() {
+                        LiveStreamInfoTask.PlaylistListener completion = new LiveStreamInfoTask.PlaylistListener() {
                             @Override
-                            public void setScanResult(final FileScanResult scanResult) {
+                            public void onResult(final FileScanResult scanResult) {
                                 // An empty or null scan result records the URI, so the next
                                 // request for the same stream does not scan again.
                                 if (scanResult == null || scanResult == FileScanResult.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, scanResult);
+                            }
+                            @Override
+                            public void onStatus(String address, int code) {
+                                // Codes -1 and -3 mean the address answers with a bad page, so it
+                                // is recorded and not scanned again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = address;
+                                }
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(completion);
@@ -1768,12 +1800,7 @@ public class Audio343505 extends MivorioActivity
                 } else {
                     trackInfoItem = audioItem;
                     final AudioItem item = audioItem;
-                    AudioStreamCompletion completion = new AudioStreamCompletion() {
-                        @Override
-                        public void setScanResult(final FileScanResult scanResult) {
-                            showTrackInfo(item, scanResult);
-                        }
-                    };
+                    TrackInfoListener completion = new Audio343505$17(this, item);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(completion);
                         loadTask = task;
@@ -1794,16 +1821,7 @@ public class Audio343505 extends MivorioActivity
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        applyTrackInfo(item, FileScanResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio343505$18(this, item));
                             }
                         }
                     } else {
@@ -2228,7 +2246,7 @@ public class Audio343505 extends MivorioActivity
                     savePlaylistToFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2262,7 +2280,7 @@ public class Audio343505 extends MivorioActivity
                     updateRepeatIcon(currentRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2296,7 +2314,7 @@ public class Audio343505 extends MivorioActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheOnCellular = ConnectionState.isCacheAvailable();
+                boolean cacheOnCellular = ConnectionState.isWifi();
                 boolean downloadOnCellular = ConnectionState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean shouldCancel = false;
@@ -2307,14 +2325,14 @@ public class Audio343505 extends MivorioActivity
                     int size = owner.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.complete) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     // A complete item counts as cached only when the cache is
                                     // available and the file exists. Otherwise its completion flag
                                     // is cleared.
@@ -2367,12 +2385,12 @@ public class Audio343505 extends MivorioActivity
                     boolean shouldCancel = false;
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.cacheService.hasItem(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.complete) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     boolean inCache = cacheOnCellular && owner.isCached(cacheItem.fileName);
                                     if (!inCache) {
                                         owner.cacheService.setItemFlag(key, false);
@@ -2432,7 +2450,7 @@ public class Audio343505 extends MivorioActivity
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio343505_PlaylistManager.setCurrentPlaylist(expander.build());
 
         startIntent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILES_RES_ID", R.array.Audio343505_track_files);
@@ -2623,7 +2641,7 @@ public class Audio343505 extends MivorioActivity
     private void startRefreshProgress() {
         boolean startProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgress = true;
         }
@@ -2632,7 +2650,7 @@ public class Audio343505 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2646,7 +2664,7 @@ public class Audio343505 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no view is cached or no real title is
                     // shown, so a status such as an error message is not overwritten.
