@@ -290,15 +290,6 @@ public class AudioCacheService extends Service implements CacheControl {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The foreground notification and counter are raised before the checks below, so a
-            // call that then finds no network, or a file already cached, still leaves
-            // foregroundCount one higher with no finish broadcast to lower it.
-            startForegroundNotification(notification);
-
             if (currentMap != null && fromUri != null && fromUri.length() > 0) {
                 // A new download starts when overwrite is asked for, when the map has no
                 // downloaded flag for the URI, or when the flag is set but the file is gone from
@@ -327,15 +318,19 @@ public class AudioCacheService extends Service implements CacheControl {
                         if (playIntent != null) {
                             intent.putExtra("com.mivorio.dev455392.app803231.extra.AUTOPLAY_INTENT", playIntent);
                         }
-                        // The downloader is always told not to overwrite; the overwrite argument
-                        // only decides above whether a download is started at all.
-                        intent.putExtra("com.mivorio.dev455392.app803231.extra.OVERWRITE", false);
+                        // The downloader is always told to overwrite, so a partial file left by an
+                        // earlier download is fetched again rather than reported as downloaded.
+                        intent.putExtra("com.mivorio.dev455392.app803231.extra.OVERWRITE", true);
                         // A response typed text/html is refused so that an error page is not
                         // stored as an audio file.
                         ArrayList<String> badContentTypes = new ArrayList<>();
                         badContentTypes.add("text/html");
                         intent.putStringArrayListExtra("com.mivorio.dev455392.app803231.extra.UNACCEPTABLE_MIME_TYPES", badContentTypes);
 
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
                         startService(intent);
 
                         // The URI is marked pending only after the downloader was started, so a
@@ -499,14 +494,13 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Returns true whenever the item was marked downloaded and the network is available, even when
-     * the path is empty or the deletion is still running in the background; false otherwise.
+     * Returns true whenever the item was marked downloaded, even when the path is empty or the
+     * deletion is still running in the background; false otherwise.
      */
     public final boolean deleteItem(final String fromUri) {
         boolean result = false;
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectionState.isAvailable()) {
                 if (currentMap.isDownloaded(fromUri)) {
                     final String path = currentMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -542,7 +536,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
                     result = true;
                 }
-            }
         }
 
         return result;
@@ -653,6 +646,8 @@ public class AudioCacheService extends Service implements CacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectionState.init(this);
+        AudioCacheMap.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1023,7 +1018,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         String message = intent.getStringExtra("com.mivorio.dev455392.app803231.extra.ERROR_MESSAGE");
 
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -220,6 +220,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        if (ACTION_CANCEL.equals(originalIntent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept in fields so onStartCommand, which runs on the main thread while this runs on the
         // worker thread, can match cancel requests against the current download.
         currentUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
@@ -273,17 +277,12 @@ public class FileDownloader extends IntentService {
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
                     }
-
-                    broadcastCancelled(currentUri, intent);
-
-                    // End the service
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel requests still go to the superclass, so they are also queued and reach
-        // onHandleIntent, where the missing path makes them end with an error broadcast.
+        // Cancel requests still go to the superclass, so the service stops once its queue is
+        // done; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
