@@ -99,11 +99,14 @@ public class Audio321754_PlaylistManager extends IntentService
     
     playlistLoader.load(this, filename);
     
+    if (playlistLoader.hasFailed())
+     setStatus(PlaylistStatus.ERROR_LOADING);
+    
     if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     {
      // A negative elapsed time (saved time ahead of the clock) is rejected as stale unless the max
      // age is zero or less.
-     long elapsedMillisecs = now - playlistLoader.savedTimeMillis;
+     long elapsedMillisecs = now - playlistLoader.timestamp;
      
      // A max age of zero or less accepts a saved playlist of any age
      if (maxAgeMillisecs <= 0 ||
@@ -223,7 +226,7 @@ public class Audio321754_PlaylistManager extends IntentService
   // Set filename
   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
   
-  localBroadcastManager.a(broadcastIntent);
+  localBroadcastManager.sendBroadcast(broadcastIntent);
  }
  
  private void saveStatus(String name, PlaylistStatus status)
@@ -266,7 +269,7 @@ public class Audio321754_PlaylistManager extends IntentService
    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
   }
   
-  localBroadcastManager.a(broadcastIntent);
+  localBroadcastManager.sendBroadcast(broadcastIntent);
  }
  
  static Playlist getCurrentPlaylist()
@@ -378,7 +381,7 @@ public class Audio321754_PlaylistManager extends IntentService
        // Set playlist ID
        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        
-       localBroadcastManager.a(broadcastIntent);
+       localBroadcastManager.sendBroadcast(broadcastIntent);
       }
      }
      else
@@ -395,7 +398,7 @@ public class Audio321754_PlaylistManager extends IntentService
       // Set filename
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
      }
     }
    }
@@ -430,6 +433,7 @@ public class Audio321754_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       
       broadcastError(null, playlistId);
+      return;
      }
      else if (playlist != null)
      {
@@ -438,7 +442,7 @@ public class Audio321754_PlaylistManager extends IntentService
       if (resources != null)
       {
        playlistExpander =
-        new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        new Playlist.PlaylistExpander(playlist.id, playlist.name);
        
        if (playlistExpander != null)
        {
@@ -450,8 +454,8 @@ public class Audio321754_PlaylistManager extends IntentService
         String[] ids = resources.getStringArray(trackTypesResId);
         
         playlistExpander.description = playlist.description;
-        playlistExpander.author = playlist.author;
-        playlistExpander.artworkUrl = playlist.artworkUrl;
+        playlistExpander.artist = playlist.artist;
+        playlistExpander.artwork = playlist.artwork;
         playlistExpander.website = playlist.website;
         playlist = playlistExpander.addTracks(files, titles, descriptions, ids).build();
        }
@@ -494,7 +498,7 @@ public class Audio321754_PlaylistManager extends IntentService
        
        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
        
-       localBroadcastManager.a(broadcastIntent);
+       localBroadcastManager.sendBroadcast(broadcastIntent);
       }
       
       if (saveAfterExpanding)

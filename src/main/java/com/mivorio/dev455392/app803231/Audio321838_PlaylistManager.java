@@ -109,8 +109,10 @@ public class Audio321838_PlaylistManager extends IntentService
                 // The clock is read before open so the age check does not count time spent opening
                 // the file.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, playlistFilename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If the playlist was created more than maxAge milliseconds ago,
                     // or if it is in the future (i.e. the user moved the date/time forward & back)
                     // then don't return it.
@@ -121,7 +123,7 @@ public class Audio321838_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -159,7 +161,7 @@ public class Audio321838_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, generatedPlaylistFilename);
+                loader.save(this, generatedPlaylistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(generatedPlaylistFilename);
@@ -389,13 +391,14 @@ public class Audio321838_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, simplePlaylist.id);
+                    return;
                 }
                 else
                 {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(simplePlaylist.id,
-                                simplePlaylist.title);
+                                simplePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(playlistFilesResId);
                             String[] titles = res.getStringArray(playlistTitlesResId);
@@ -406,8 +409,8 @@ public class Audio321838_PlaylistManager extends IntentService
                             expander.album = simplePlaylist.album;
                             expander.artwork = simplePlaylist.artwork;
                             expander.genre = simplePlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }

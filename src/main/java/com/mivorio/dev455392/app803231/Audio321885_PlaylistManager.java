@@ -89,12 +89,14 @@ public class Audio321885_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if(loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         } 
 
         // A negative age means the saved time is in the future, and that counts as stale too. With
         // a one-day limit, a file saved 25 hours ago gives 90,000,000 > 86,400,000 and is stale.
-        long ageMillisecs = startMillisecs - loader.savedTimeMillis;
+        long ageMillisecs = startMillisecs - loader.timestamp;
         if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
             { // stale
             setStatus(PlaylistStatus.STALE);
@@ -105,7 +107,7 @@ public class Audio321885_PlaylistManager extends IntentService {
         // and age checks have passed; every earlier exit returns null.
         playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
 
       } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -161,11 +163,11 @@ public class Audio321885_PlaylistManager extends IntentService {
 
       // Don't cancel saves - only loads and expansions!
       if (status != PlaylistStatus.SAVING) {
-        if(loader != null && (loader.isStarted() || loader.isRunning()))
+        if(loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-      if(expander != null && (expander.isStarted() || expander.isRunning()))
+      if(expander != null && (expander.isPending() || expander.isRunning()))
         expander.cancel();
 
       super.onDestroy();
@@ -218,8 +220,8 @@ public class Audio321885_PlaylistManager extends IntentService {
               broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // The status here comes from loadPlaylist, for example STALE or NOT_FOUND, or stays
-              // LOADING if the loader was cancelled or failed without an exception.
+              // The status here comes from loadPlaylist, for example STALE, NOT_FOUND or
+              // ERROR_LOADING.
               broadcast.putExtra(STATUS_EXTRA, status.name());
               broadcast.putExtra(FILENAME_EXTRA, filename);
 
@@ -255,6 +257,7 @@ public class Audio321885_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
               expandedPlaylist = null;
+              return;
             }
             else if (playlist == null) {
               expandedPlaylist = null;
@@ -263,7 +266,7 @@ public class Audio321885_PlaylistManager extends IntentService {
               expandedPlaylist = null;
             }
             else {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander == null) {
                 expandedPlaylist = null;
               }
@@ -275,11 +278,11 @@ public class Audio321885_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
                 Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.creator = playlist.creator;
-                playlistExpander.image = playlist.image;
-                playlistExpander.annotation = playlist.annotation;
-                playlistExpander.location = playlist.location;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                playlistExpander.artist = playlist.artist;
+                playlistExpander.artwork = playlist.artwork;
+                playlistExpander.description = playlist.description;
+                playlistExpander.website = playlist.website;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
             // Checked after the work is done, so a cancel during addTracks throws away the result
@@ -292,7 +295,7 @@ public class Audio321885_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
               // Receives the pre-expansion playlist, while currentPlaylist and the broadcast use
               // the expanded one.
-              AudioService.playlistExpanded(playlist);
+              AudioService.onPlaylistExpanded(playlist);
               if (expandedPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -83,7 +83,9 @@ public class Audio328278_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If the max age has been specified and the loaded playlist is older than that then don't reuse it.
 					long age = timeNow - loader.timestamp;
 					// A negative age means the saved timestamp is later than now and is treated as
@@ -94,7 +96,7 @@ public class Audio328278_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh playlist is built and passed to AudioService. A stale one
 						// yields null, which the caller reports as PLAYLIST_NOT_LOADED.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,12 +296,13 @@ public class Audio328278_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, oldPlaylistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the old id, title and metadata, and only
 							// its tracks come from the resource arrays.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);		
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);		
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +312,7 @@ public class Audio328278_PlaylistManager extends IntentService {
 								expander.artwork = oldPlaylist.artwork;
 								expander.album = oldPlaylist.album;
 								expander.genre = oldPlaylist.genre;
-								Playlist.PlaylistExpander withTracks = expander.setTracks(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander withTracks = expander.addTracks(files, titles, descriptions, trackTypes);
 								Playlist playlist = withTracks.build();
 								newPlaylist = playlist;
 							}

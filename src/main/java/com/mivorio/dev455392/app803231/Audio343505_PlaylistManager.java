@@ -115,7 +115,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 				// EXPAND intents in the same queue are also reported as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -133,8 +133,8 @@ public class Audio343505_PlaylistManager extends IntentService {
 		// to the end of the file.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						output.putExtra(EXTRA_FILENAME, filename);
 						output.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(output);
+						broadcastManager.sendBroadcast(output);
 					}
 				} else {
 					Intent output = new Intent();
@@ -194,7 +194,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 					output.addCategory(Intent.CATEGORY_DEFAULT);
 					output.putExtra(EXTRA_STATUS, status.name());
 					output.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(output);
+					broadcastManager.sendBroadcast(output);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -225,6 +225,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compressedPlaylist.id);
+				return;
 			} else if (compressedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -238,11 +239,11 @@ public class Audio343505_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Position, repeat, shuffle and sort settings carry over so the expanded
 						// playlist resumes the same playback state.
-						playlistExpander.currentIndex = compressedPlaylist.currentIndex;
+						playlistExpander.currentIndex = compressedPlaylist.getCurrentIndex();
 						playlistExpander.repeatMode = compressedPlaylist.repeatMode;
-						playlistExpander.shuffle = compressedPlaylist.shuffle;
+						playlistExpander.shuffleMode = compressedPlaylist.shuffleMode;
 						playlistExpander.sortOrder = compressedPlaylist.sortOrder;
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -272,7 +273,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 					// failed or cancelled expand keeps the earlier playlist.
 					currentPlaylist = playlist;
 					output.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(output);
+					broadcastManager.sendBroadcast(output);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -303,7 +304,9 @@ public class Audio343505_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long localtime = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// a negative age (clock set back) is treated as stale too
 					long age = localtime - playlistLoader.timestamp;
@@ -313,7 +316,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -342,7 +345,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -382,7 +385,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -400,7 +403,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getNamePrefix() {
