@@ -213,17 +213,25 @@ public class PlaylistManagerTest {
         assertEquals("MediaServer", playlist.artist);
         assertEquals(server.url("index.html"), playlist.website);
         assertEquals(server.url("artwork.png"), playlist.artwork);
-        String[] uris = {"intro.wav", "http://127.0.0.1:8765/episode1.wav", "http://127.0.0.1:8765/stream",
-                server.url("chime.wav"), server.url("episode1.wav"), server.url("episode2.wav")};
-        TrackType[] types = {TrackType.ASSET, TrackType.REMOTE_FILE, TrackType.LIVE_STREAM,
-                TrackType.REMOTE_FILE, TrackType.REMOTE_FILE, TrackType.REMOTE_FILE};
-        assertEquals(uris.length, playlist.size());
-        for (int i = 0; i < uris.length; i++) {
-            assertEquals(uris[i], playlist.getItem(i).uri);
-            assertEquals(types[i], playlist.getItem(i).trackType);
+        // Each entry of the screen's arrays stays as it is, except the feed: its episodes take its place.
+        String[] files = context.getResources().getStringArray(R.array.Audio321754_track_files);
+        String[] types = context.getResources().getStringArray(R.array.Audio321754_track_types);
+        List<String> uris = new ArrayList<>();
+        List<TrackType> kinds = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            for (File episode : "FEED".equals(types[i]) ? server.audioFiles() : Collections.<File>singletonList(null)) {
+                uris.add(episode == null ? files[i] : server.url(episode.getName()));
+                kinds.add(episode == null ? TrackType.valueOf(types[i]) : TrackType.REMOTE_FILE);
+            }
         }
-        assertEquals("episode2", playlist.getItem(5).title);
-        assertEquals("8044 bytes", playlist.getItem(5).description);
+        assertEquals(uris.size(), playlist.size());
+        for (int i = 0; i < uris.size(); i++) {
+            assertEquals(uris.get(i), playlist.getItem(i).uri);
+            assertEquals(kinds.get(i), playlist.getItem(i).trackType);
+        }
+        AudioItem episode = playlist.getItem(playlist.indexOfUri(server.url("episode2.wav")));
+        assertEquals("episode2", episode.title);
+        assertEquals("8044 bytes", episode.description);
     }
 
     @Test
