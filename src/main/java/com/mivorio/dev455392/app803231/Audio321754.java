@@ -446,6 +446,8 @@ public class Audio321754 extends MivorioActivity implements
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Each receiver is registered with the local broadcast manager only when its field is
 		// null. onStop unregisters it and nulls the field, so every start and stop pair registers
 		// it exactly once.
@@ -559,6 +561,10 @@ public class Audio321754 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -906,7 +912,7 @@ public class Audio321754 extends MivorioActivity implements
 						String fileName = getItem.uri;
 						// Assets are looked up under the playlist folder when one is set. For
 						// example, folder "music" and address "a.mp3" open "music/a.mp3".
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 
 						if (folderName != null && !"".equals(folderName))
 							fileName = folderName + "/" + fileName;
@@ -1594,6 +1600,10 @@ public class Audio321754 extends MivorioActivity implements
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio321754_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio321754.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2424,7 +2434,7 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getItemPath(fileName)).exists();
+			&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void startBlinking() {

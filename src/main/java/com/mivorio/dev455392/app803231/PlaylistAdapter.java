@@ -23,6 +23,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateTrackContextMenu(ContextMenu menu, int index);
     }
 
+    private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
+    private static final int[] CACHE_TITLES = {R.string.audio_context_menu_download_and_play,
+            R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+            R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+            R.string.audio_context_menu_restart, R.string.audio_context_menu_delete_download};
+
     private final LayoutInflater inflater;
     private final TrackClickListener clickListener;
     private final TrackContextMenuListener menuListener;
@@ -85,7 +91,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int index = getAdapterPosition();
+            menuListener.onCreateTrackContextMenu(menu, index);
+            AudioItem item = playlist == null ? null : playlist.getItem(index);
+            // The screens handle the cache groups 11-19 (15 plays as 14 does).
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                for (int i = 0; i < CACHE_GROUPS.length; i++) {
+                    menu.add(CACHE_GROUPS[i], index, 0, CACHE_TITLES[i]);
+                }
+            }
         }
     }
 }
