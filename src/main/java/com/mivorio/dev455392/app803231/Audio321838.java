@@ -204,6 +204,10 @@ public class Audio321838
             // into it; reversing the calls would merge into whatever cache was selected before.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio321838_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio321838.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1433,7 +1437,7 @@ public class Audio321838
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !("".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
@@ -1592,6 +1596,7 @@ public class Audio321838
             i.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters and clears it, so a
         // start/stop cycle never registers twice.
@@ -1659,6 +1664,9 @@ public class Audio321838
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1707,14 +1715,13 @@ public class Audio321838
     }
 
     /**
-     * Despite its name, the parameter is a cache file name that the cache service turns into a
-     * path; false when the cache is unbound or the name is empty.
+     * The parameter is a cache file name, looked up in the cache service's folder; false when the
+     * cache is unbound or the name is empty.
      */
     private boolean isCachedFileExists(String uri) {
         if (audioCacheService != null) {
             if ((uri != null) && (uri.length() > 0)) {
-                String path = audioCacheService.getItemPath(uri);
-                File file = new File(path);
+                File file = new File(audioCacheService.getCacheDirectory(), uri);
                 return file.exists();
             }
         }

@@ -477,6 +477,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			// The shared cache is selected before this screen's cache file is merged into it.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio321885_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio321885.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1030,7 +1034,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path) {
 		// An empty or null path, or no bound cache service, counts as not available.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getItemPath(path)).exists();
+				&& new File(cacheService.getCacheDirectory(), path).exists();
 	}
 
 	// Returns true if the url is different from the last one that failed
@@ -2921,9 +2925,8 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							// Asset names are relative to the playlist folder when it is set. This
-							// reads the field playlist, so it must be non-null here.
-							String folder = playlist.folder;
+							// Asset names are relative to the playlist folder when it is set.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -3151,6 +3154,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receiver for player service
 
@@ -3225,6 +3229,9 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

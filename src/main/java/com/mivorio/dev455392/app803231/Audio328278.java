@@ -336,7 +336,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is not bound yet, or the name is null or empty, so callers
 		// treat the file as missing.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	/**
@@ -1445,6 +1445,10 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// merged into it.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Audio328278_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio328278.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2284,6 +2288,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register to receive playback and ringtone service result
 		if (audioServiceReceiver == null) {
@@ -2393,6 +2398,9 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2752,7 +2760,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String uri = myItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetFile;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (assetFolder != null && !"".equals(assetFolder)) {

@@ -199,6 +199,10 @@ public class Audio343505 extends MivorioActivity
             // cache file are merged into the shared audio cache.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio343505_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio343505.this;
+            cacheSyncTask.execute();
         }
     };
 
@@ -584,8 +588,7 @@ public class Audio343505 extends MivorioActivity
         boolean cacheExists = false;
 
         if (cacheService != null && cacheKey != null && cacheKey.length() > 0) {
-            String cacheFileName = cacheService.getItemPath(cacheKey);
-            cacheExists = new File(cacheFileName).exists();
+            cacheExists = new File(cacheService.getCacheDirectory(), cacheKey).exists();
         }
         return cacheExists;
     }
@@ -1379,8 +1382,9 @@ public class Audio343505 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 hours (24 × 60 × 60 × 1000). It
-                // drops to 0 when the track info dialog is showing or was being fetched at save
-                // time, so a reload never reuses a stale saved playlist underneath that dialog.
+                // drops to 0, which turns the age check off, when the track info dialog is showing
+                // or was being fetched at save time, so the saved playlist under that dialog is
+                // reused whatever its age.
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1806,7 +1810,7 @@ public class Audio343505 extends MivorioActivity
                         loadTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the URI is already the full asset path.
                             if (assetPath == null || "".equals(assetPath)) {
@@ -1995,6 +1999,7 @@ public class Audio343505 extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app803231.broadcast.STATE_CHANGED");
@@ -2056,6 +2061,9 @@ public class Audio343505 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
