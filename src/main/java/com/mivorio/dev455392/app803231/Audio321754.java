@@ -446,7 +446,7 @@ public class Audio321754 extends MivorioActivity implements
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev455392.app803231.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered with the local broadcast manager only when its field is
 		// null. onStop unregisters it and nulls the field, so every start and stop pair registers

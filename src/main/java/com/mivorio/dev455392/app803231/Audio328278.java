@@ -2288,7 +2288,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev455392.app803231.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev455392.app803231.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register to receive playback and ringtone service result
 		if (audioServiceReceiver == null) {

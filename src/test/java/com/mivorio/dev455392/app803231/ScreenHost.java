@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,9 +46,13 @@ final class ScreenHost {
         services.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app.getPackageName() + ".audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service(bind.getComponent()).onBind(bind));
+        // the device's decoder: every source is a 10 s track, prepared 100 ms after prepareAsync
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        for (Intent bind : new Intent[] {new Intent(app.getPackageName() + ".audio.action.START", null, app, AudioService.class),
+                new Intent(app.getPackageName() + ".AudioCache.action.START", null, app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    service(bind.getComponent()).onBind(bind));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
