@@ -84,6 +84,11 @@ final class ScreenHost {
         }
     }
 
+    /** The running instance of a service the screen binds or starts. */
+    static <S extends Service> S service(Class<S> cls) {
+        return cls.cast(service(new ComponentName(RuntimeEnvironment.getApplication(), cls)));
+    }
+
     /** The one running instance of a service class, as the system keeps it. */
     private static Service service(ComponentName name) {
         Service service = services.get(name.getClassName());
