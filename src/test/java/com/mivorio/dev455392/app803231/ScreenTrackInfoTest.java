@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,7 +52,6 @@ import mediaserver.MediaServer;
 
 /** A row's "Track info" entry: the progress dialog, then the track-info dialog with what the task read. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreenTrackInfoTest.ManagedDialogs.class)
 public class ScreenTrackInfoTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -67,6 +65,7 @@ public class ScreenTrackInfoTest {
     /**
      * The framework's own managed dialogs, as on a device: prepared on every show, dismissed by removeDialog,
      * saved and restored with the activity (ShadowActivity keeps its own map and does none of these).
+     * Set for every test in robolectric.properties: the host keeps one shadow per activity class.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
