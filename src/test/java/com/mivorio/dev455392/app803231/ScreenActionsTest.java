@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +66,7 @@ public class ScreenActionsTest {
 
     private final Class<? extends Activity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public ScreenActionsTest(Class<? extends Activity> screen) {
@@ -68,7 +75,8 @@ public class ScreenActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = ScreenHost.start(screen).get();
+        controller = ScreenHost.start(screen);
+        activity = controller.get();
     }
 
     @After
@@ -251,5 +259,31 @@ public class ScreenActionsTest {
         Intent cancel = lastStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(uri, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void cacheRecordsFollowTheFilesWhenTheScreenComesBack() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        final AudioCacheService cache = cacheService();
+        final String uri = "http://127.0.0.1:8765/episode1.wav";
+        select("Episode 1", 12);
+        ScreenHost.idleUntil(() -> cache.getCacheItem(uri).cached, 10000);
+
+        // on Wi-Fi the screen's sync on reconnecting keeps the mark of a file that is there, and drops it once it is gone
+        restartAndSync();
+        assertTrue(cache.getCacheItem(uri).cached);
+        assertTrue(new File(cache.getItemPath(uri)).delete());
+        restartAndSync();
+        assertFalse(cache.getCacheItem(uri).cached);
+    }
+
+    private void restartAndSync() {
+        controller.stop().restart().resume();
+        ScreenHost.idleUntil(() -> {
+            AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(activity, "cacheSyncTask");
+            return sync != null && sync.getStatus() == AsyncTask.Status.FINISHED;
+        }, 10000);
     }
 }

@@ -44,6 +44,12 @@ final class ScreenHost {
         }
         // a launch is a new process: no services yet, no receivers left from an earlier test's screen
         services.clear();
+        LocalBroadcastManager old = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (old != null) {
+            // an earlier screen's services may still send through it: reach none of its receivers
+            ReflectionHelpers.<Map<?, ?>>getField(old, "mReceivers").clear();
+            ReflectionHelpers.<Map<?, ?>>getField(old, "mActions").clear();
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // the device's decoder: every source is a 10 s track, prepared 100 ms after prepareAsync
