@@ -239,6 +239,24 @@ public class ScreenTrackInfoTest {
 
     @Test
     public void trackInfoShowsAgainAfterRotation() {
+        // turned while the lookup runs, the screen comes back before its playlist: the lookup still ends
+        CountDownLatch hold = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                // cancelled
+            }
+            return "asset";
+        });
+        trackInfo("Intro");
+        controller.recreate();
+        hold.countDown();
+        ScreenHost.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()), 10000);
+        ScreenHost.idleUntil(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount() > 0, 10000);
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         info("Intro");
         controller.recreate();
         assertEquals("Intro", shown()[0]);
