@@ -214,9 +214,8 @@ public class ScreenTrackInfoTest {
         }
     }
 
-    @Test
-    public void cancellingTheProgressDropsTheLookup() {
-        // the asset's lookup holds until it is let go (or its thread interrupted)
+    /** The asset's lookup holds until it is let go (or its thread interrupted). */
+    private static CountDownLatch holdAssetLookup() {
         CountDownLatch hold = new CountDownLatch(1);
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
@@ -226,6 +225,12 @@ public class ScreenTrackInfoTest {
             }
             return "asset";
         });
+        return hold;
+    }
+
+    @Test
+    public void cancellingTheProgressDropsTheLookup() {
+        CountDownLatch hold = holdAssetLookup();
         ProgressDialog progress = trackInfo("Intro");
         progress.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,15 +245,7 @@ public class ScreenTrackInfoTest {
     @Test
     public void trackInfoShowsAgainAfterRotation() {
         // turned while the lookup runs, the screen comes back before its playlist: the lookup still ends
-        CountDownLatch hold = new CountDownLatch(1);
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                // cancelled
-            }
-            return "asset";
-        });
+        CountDownLatch hold = holdAssetLookup();
         trackInfo("Intro");
         controller.recreate();
         hold.countDown();
