@@ -563,7 +563,6 @@ public class Audio321754 extends MivorioActivity implements
 		}
 
 		unbindService(cacheConnection);
-		cacheBound = false;
 		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {

@@ -1665,7 +1665,6 @@ public class Audio321838
             serviceBindRequested = false;
         }
         unbindService(cacheServiceConnection);
-        cacheBound = false;
         audioCacheService = null;
 
         if (audioServiceReceiver != null) {

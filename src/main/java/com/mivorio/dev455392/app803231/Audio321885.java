@@ -3230,7 +3230,6 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			bindingPending = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 		cacheService = null;
 
 		if (audioServiceReceiver != null) {

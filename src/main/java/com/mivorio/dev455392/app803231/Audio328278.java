@@ -2399,7 +2399,6 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			serviceStartRequested = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 		cacheService = null;
 
 		if (audioServiceReceiver != null) {

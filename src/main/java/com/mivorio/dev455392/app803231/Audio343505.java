@@ -2062,7 +2062,6 @@ public class Audio343505 extends MivorioActivity
             serviceBinding = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         cacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

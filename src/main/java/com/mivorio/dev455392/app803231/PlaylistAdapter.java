@@ -93,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int index = getAdapterPosition();
             menuListener.onCreateTrackContextMenu(menu, index);
-            AudioItem item = playlist == null ? null : playlist.getItem(index);
+            AudioItem item = (AudioItem) getItem(index);
             // The screens handle the cache groups 11-19 (15 plays as 14 does).
             if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                 for (int i = 0; i < CACHE_GROUPS.length; i++) {

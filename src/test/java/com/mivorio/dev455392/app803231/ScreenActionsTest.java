@@ -84,19 +84,9 @@ public class ScreenActionsTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
-    private View row(String title) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     /** Long-presses the row, which builds its context menu. */
     private Menu contextMenu(String title) {
-        assertTrue(row(title).performLongClick());
+        assertTrue(ScreenHost.row(activity, title).performLongClick());
         return ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,17 @@ final class ScreenHost {
                     && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         }, 10000);
         return controller;
+    }
+
+    /** The shown row of the screen's list with this title. */
+    static View row(Activity screen, String title) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** Runs the main looper, and the services started meanwhile, until the condition holds. */

@@ -116,15 +116,8 @@ public class ScreenTrackInfoTest {
     /** Long-presses the row and picks "Track info"; the progress dialog shows. */
     private ProgressDialog trackInfo(String title) {
         Activity activity = controller.get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString())) {
-                row = list.getChildAt(i);
-            }
-        }
         // the long press opens the row's context menu; the user picks "Track info" (group 6)
-        assertTrue(row.performLongClick());
+        assertTrue(ScreenHost.row(activity, title).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
