@@ -287,13 +287,15 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 				Playlist p = Audio321885_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					p.repeatMode = repeatMode;
-					p.shuffleMode = shuffleMode;
-
-					// The service sync runs before the field is reassigned, so its matches check
-					// still sees the previous list.
-					syncPlaylistWithService(p);
 					playlist = p;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+
+					// The service sync must run while the field still names the previous list only
+					// in the sense of the matches check; playlist has already been reassigned
+					// here, so syncPlaylistWithService compares the service list against the new
+					// list.
+					syncPlaylistWithService(playlist);
 
 					refreshList();
 
@@ -346,11 +348,11 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 				Playlist p = Audio321885_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
-					p.repeatMode = repeatMode;
-					p.shuffleMode = shuffleMode;
-
-					syncPlaylistWithService(p);
 					playlist = p;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+
+					syncPlaylistWithService(playlist);
 
 					refreshList();
 

@@ -179,24 +179,39 @@ public class ScreenActionsTest {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainUnderASpinner() {
+    public void refreshExpandsTheFeedAgainUnderASpinner() throws Exception {
         final MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         ScreenHost.idleUntil(() -> !refresh.isActionViewExpanded(), 10000);
         Object before = ReflectionHelpers.getField(activity, "playlist");
+        final AudioService player = ScreenHost.service(AudioService.class);
+        ScreenHost.row(activity, "Intro").performClick();
+        ScreenHost.idleUntil(() -> player.isPlaying(), 10000);
 
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        Intent expand = lastStartedService();
-        assertEquals(screen.getName() + "_PlaylistManager", expand.getComponent().getClassName());
-        assertEquals(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", expand.getAction());
-        ScreenHost.idleUntil(() -> !refresh.isActionViewExpanded(), 10000);
+        // meanwhile the feed gained an episode
+        File episode3 = new File("stubs/media/episode3.wav");
+        Files.copy(new File("stubs/media/episode2.wav").toPath(), episode3.toPath());
+        try {
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            Intent expand = lastStartedService();
+            assertEquals(screen.getName() + "_PlaylistManager", expand.getComponent().getClassName());
+            assertEquals(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", expand.getAction());
+            ScreenHost.idleUntil(() -> !refresh.isActionViewExpanded(), 10000);
+        } finally {
+            Files.delete(episode3.toPath());
+        }
 
         // the list shows the new playlist with the feed's episodes
         Playlist expanded = ReflectionHelpers.getField(activity, "playlist");
         assertNotSame(before, expanded);
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertSame(expanded.getItem(5), rows.getItem(5));
-        assertEquals("episode2", expanded.getItem(5).title);
+        assertSame(expanded.getItem(6), rows.getItem(6));
+        assertEquals("episode3", expanded.getItem(6).title);
+        // the playing track keeps its mark in the new list, which the player now holds
+        int intro = expanded.indexOfUri("intro.wav");
+        assertTrue(expanded.isCurrentIndex(intro));
+        assertTrue(ScreenHost.row(activity, "Intro").isActivated());
+        assertSame(expanded, player.getPlaylist());
     }
 
     /** The cache service the screen binds, as any client binding it gets it. */
