@@ -153,25 +153,11 @@ public class Playlist {
     }
 
     /**
-     * Equals-like: the same playlist with the same tracks in the same order.
+     * Equals as Object has it: this very playlist, not another one with the same tracks, so a
+     * refreshed copy of the same feed is another playlist.
      */
     public boolean matches(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-            return false;
-        }
-        Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameAs(playlist.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /**

@@ -197,21 +197,30 @@ public class ScreenActionsTest {
             assertEquals(screen.getName() + "_PlaylistManager", expand.getComponent().getClassName());
             assertEquals(P + screen.getSimpleName() + ".PlaylistManager.action.EXPAND", expand.getAction());
             ScreenHost.idleUntil(() -> !refresh.isActionViewExpanded(), 10000);
+
+            // the list shows the new playlist with the feed's episodes
+            Playlist expanded = ReflectionHelpers.getField(activity, "playlist");
+            assertNotSame(before, expanded);
+            PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+            assertSame(expanded.getItem(6), rows.getItem(6));
+            assertEquals("episode3", expanded.getItem(6).title);
+            // the playing track keeps its mark in the new list, which the player now holds
+            int intro = expanded.indexOfUri("intro.wav");
+            assertTrue(expanded.isCurrentIndex(intro));
+            assertTrue(ScreenHost.row(activity, "Intro").isActivated());
+            assertSame(expanded, player.getPlaylist());
+
+            // a refresh of the feed, unchanged now, keeps the mark as well
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            ScreenHost.idleUntil(() -> !refresh.isActionViewExpanded(), 10000);
+            Playlist again = ReflectionHelpers.getField(activity, "playlist");
+            assertNotSame(expanded, again);
+            assertTrue(again.isCurrentIndex(intro));
+            assertTrue(ScreenHost.row(activity, "Intro").isActivated());
+            assertEquals("intro.wav", player.getPlaylist().getCurrentItem().uri);
         } finally {
             Files.delete(episode3.toPath());
         }
-
-        // the list shows the new playlist with the feed's episodes
-        Playlist expanded = ReflectionHelpers.getField(activity, "playlist");
-        assertNotSame(before, expanded);
-        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertSame(expanded.getItem(6), rows.getItem(6));
-        assertEquals("episode3", expanded.getItem(6).title);
-        // the playing track keeps its mark in the new list, which the player now holds
-        int intro = expanded.indexOfUri("intro.wav");
-        assertTrue(expanded.isCurrentIndex(intro));
-        assertTrue(ScreenHost.row(activity, "Intro").isActivated());
-        assertSame(expanded, player.getPlaylist());
     }
 
     /** The cache service the screen binds, as any client binding it gets it. */
