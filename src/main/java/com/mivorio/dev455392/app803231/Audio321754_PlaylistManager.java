@@ -482,9 +482,8 @@ public class Audio321754_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.EXPANDED);
       
-      // The audio service gets currentPlaylist before it is replaced, so it receives the playlist
-      // as it was before expanding.
-      AudioService.onPlaylistExpanded(currentPlaylist);
+      // The audio service gets the expanded playlist, the one that replaces currentPlaylist below.
+      AudioService.onPlaylistExpanded(playlist);
       
       // Send expanded broadcast
       if (playlist != null)

@@ -426,9 +426,8 @@ public class Audio321838_PlaylistManager extends IntentService
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(simplePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     // TODO: Do we need this if we are going to save it?
                     if (playlist != null)
                     {

@@ -293,9 +293,8 @@ public class Audio321885_PlaylistManager extends IntentService {
             }
             else if(expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // Receives the pre-expansion playlist, while currentPlaylist and the broadcast use
-              // the expanded one.
-              AudioService.onPlaylistExpanded(playlist);
+              // Receives the expanded playlist, as currentPlaylist and the broadcast do.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -325,9 +325,9 @@ public class Audio328278_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the old playlist before currentPlaylist is
+						// AudioService receives the new playlist before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 		        		
 						if (newPlaylist != null) {
 							Intent i = new Intent();

@@ -261,9 +261,9 @@ public class Audio343505_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is told about the compressed playlist before currentPlaylist is
-				// replaced by the expanded one.
-				AudioService.onPlaylistExpanded(compressedPlaylist);
+				// AudioService is told about the expanded playlist before currentPlaylist is
+				// replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent output = new Intent();

@@ -62,7 +62,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded a playlist; it passes the playlist as it was before expanding.
+     * A playlist manager expanded a playlist; it passes the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);

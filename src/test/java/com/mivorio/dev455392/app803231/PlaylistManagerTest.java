@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app803231;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -232,6 +235,39 @@ public class PlaylistManagerTest {
         AudioItem episode = playlist.getItem(playlist.indexOfUri(server.url("episode2.wav")));
         assertEquals("episode2", episode.title);
         assertEquals("8044 bytes", episode.description);
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToTheWaitingPlayer() throws Exception {
+        server = new MediaServer(new File("stubs/media"), 128);
+        proxyTo(server.start(0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        for (String screen : SCREENS) {
+            Class<?> type = Class.forName(APP + screen + "_PlaylistManager");
+            IntentService manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            Method setCurrentPlaylist = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, pending());
+            // a play request for a list the player does not hold waits for a manager to hand it over
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.withIntent(new Intent(APP + "audio.action.PLAY", null, context, AudioService.class)
+                    .putExtra(APP + "extra.TRACK_INDEX", 0).putExtra(APP + "extra.PLAYLIST_ID", pending().id))
+                    .startCommand(0, 1);
+            Intent expand = intent(screen, "EXPAND");
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                expand.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(
+                        screen + "_track_" + array.replace("TRACK_", "").toLowerCase(), "array", context.getPackageName()));
+            }
+
+            handle(manager, expand);
+
+            Method getCurrentPlaylist = type.getDeclaredMethod("getCurrentPlaylist");
+            getCurrentPlaylist.setAccessible(true);
+            Playlist expanded = (Playlist) getCurrentPlaylist.invoke(null);
+            assertEquals(screen, 6, expanded.size());
+            assertSame(screen, expanded, player.get().getPlaylist());
+            player.destroy();
+        }
     }
 
     @Test
