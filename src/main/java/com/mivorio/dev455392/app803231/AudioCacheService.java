@@ -111,6 +111,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private FileDownloaderReceiver downloaderReceiver;
     private Set<String> pendingDownloads;
     private String savingFilename;
+    private long savingTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -462,6 +463,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                 intent.putExtra("com.mivorio.dev455392.app803231.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
 
                 // Started as a foreground service so the save can still begin when the app is in
                 // the background on newer Android releases.
@@ -503,6 +505,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
                 if (currentMap.isDownloaded(fromUri)) {
                     final String path = currentMap.getPath(fromUri);
+                    final AudioCacheMap map = currentMap;
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         // A missing file is treated as already deleted and the item is reset at
@@ -512,12 +515,13 @@ public class AudioCacheService extends Service implements CacheControl {
                                 @Override
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        // Runs after the background delete finishes, so the map
-                                        // may have changed since deleteItem was called.
-                                        currentMap.setDownloaded(fromUri, false);
+                                        // Runs after the background delete finishes, so it resets
+                                        // the map the item was deleted from, even when the service
+                                        // has since switched maps or gone.
+                                        map.setDownloaded(fromUri, false);
 
                                         CacheItem.CacheState newState = CacheItem.CacheState.READY;
-                                        currentMap.setStatus(fromUri, newState);
+                                        map.setStatus(fromUri, newState);
 
                                         broadcastDeleted(fromUri, path);
                                     } else {
@@ -1064,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheControl {
         Intent outIntent = new Intent();
         outIntent.setAction("com.mivorio.dev455392.app803231.AudioCache.broadcast.ERROR");
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        outIntent.putExtra("com.mivorio.dev455392.app803231.extra.FILE", message);
+        outIntent.putExtra("com.mivorio.dev455392.app803231.extra.ERROR_MESSAGE", message);
 
         localBroadcastManager.sendBroadcast(outIntent);
     }
@@ -1187,9 +1191,9 @@ public class AudioCacheService extends Service implements CacheControl {
             if ("com.mivorio.dev455392.app803231.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app803231.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored, so only the
-                // matching save updates lastSaveTime.
+                // matching save updates lastSaveTime, to the time that save started.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(filename);
                     savingFilename = "";

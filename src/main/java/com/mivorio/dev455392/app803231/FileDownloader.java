@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     final class DownloadListener2 implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

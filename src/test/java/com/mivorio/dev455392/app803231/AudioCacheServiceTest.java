@@ -174,15 +174,18 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller.withIntent(cacheIntent("DELETE", uri)).startCommand(0, 2);
+        AudioCacheMap map = ReflectionHelpers.getField(cache, "currentMap");
+        cache.onStartCommand(cacheIntent("DELETE", uri), 0, 2);
+        // the service goes before the background delete reports back
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(new File(path).exists());
         Intent deleted = received("AudioCache.broadcast.DELETED").get(0);
         assertEquals(uri, deleted.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(cache.getCacheItem(uri).cached);
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+        assertFalse(map.getItem(uri).cached);
+        assertEquals(CacheItem.CacheState.READY, map.getItem(uri).state);
     }
 
     @Test
@@ -231,7 +234,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheMapLoadsBack() {
+    public void savedCacheMapLoadsBack() throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService cache = controller.get();
         cache.selectCache("audio_cache.dat");
@@ -242,9 +245,17 @@ public class AudioCacheServiceTest {
         String path = cache.getItemPath(uri);
 
         // the finished download saves the map in the foreground
-        AudioCacheSaver saver = run(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
+        Intent save = nextStarted(AudioCacheSaver.class);
+        // a track queued while that save runs, a clock tick after it started, is saved again when
+        // the service goes
+        Thread.sleep(2);
+        String queued = server.url("episode2.wav");
+        cache.queueDownload(queued);
+        nextStarted(FileDownloader.class);
+        AudioCacheSaver saver = run(AudioCacheSaver.class, save);
         assertNotNull(shadowOf(saver).getLastForegroundNotification());
         controller.destroy();
+        run(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         AudioCacheService reopened = bind();
@@ -254,5 +265,6 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(path, reopened.getItemPath(uri));
+        assertEquals(CacheItem.CacheState.QUEUED, reopened.getCacheItem(queued).state);
     }
 }
