@@ -336,8 +336,8 @@ public class Audio321754 extends MivorioActivity implements
 
 		autoPlayPending = false;
 
-		// For a saved playlist, expandability is recomputed only on a fresh start. A recreated
-		// activity keeps the flags restored above.
+		// While the manager loads or expands, expandability is recomputed only on a fresh start. A
+		// recreated activity keeps the flags restored above.
 		if (Audio321754_PlaylistManager.isLoading(this))	{ // playlist is loading or expanding
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio321754_track_types, R.array.Audio321754_track_files);
@@ -556,7 +556,7 @@ public class Audio321754 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -598,6 +598,7 @@ public class Audio321754 extends MivorioActivity implements
 
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -2564,6 +2564,8 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinkTimer.stop();
+
 		super.onDestroy();
 	}
 
@@ -3226,7 +3228,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;

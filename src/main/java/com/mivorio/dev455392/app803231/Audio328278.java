@@ -2393,7 +2393,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// The flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2433,6 +2433,10 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		super.onDestroy();
 	}

@@ -1522,6 +1522,7 @@ public class Audio343505 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2054,9 +2055,8 @@ public class Audio343505 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only when actually bound. A bind still in flight is left, and
-        // serviceBinding stays set until it connects.
-        if (serviceBound) {
+        // A bind still in flight is unbound too, so no connection outlasts the screen.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,8 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +146,25 @@ public class ScreenPlaybackTest {
         click(R.id.prev);
         until(() -> shown(R.id.pause) && text(R.id.track_title).equals("Episode 1"));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void theTimeStopsBlinkingOnceTheScreenIsGone() {
+        // it blinks while the track is paused; Audio328278 blinks it while the player holds no list
+        // of its own, as at launch
+        if (screen != Audio328278.class) {
+            play(1);
+            click(R.id.pause);
+            until(() -> shown(R.id.play));
+        }
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(time.getVisibility());
+        }
+        assertEquals(Collections.nCopies(4, seen.get(0)), seen);
     }
 
     @Test
