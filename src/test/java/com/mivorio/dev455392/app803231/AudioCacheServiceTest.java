@@ -228,6 +228,12 @@ public class AudioCacheServiceTest {
             downloader.onHandleIntent(next);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+
+            // a cancel that names no download, with no extras at all, ends quietly
+            downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 3);
+            shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
         } finally {
             live.stop();
         }
