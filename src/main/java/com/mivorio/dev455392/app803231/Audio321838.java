@@ -60,8 +60,8 @@ public class Audio321838
                PlaylistAdapter.TrackClickListener,
                PlaylistAdapter.TrackContextMenuListener {
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
     private static final int PERMISSION_SET_RINGTONE = 1;
     private static final int PERMISSION_SET_NOTIFICATION = 2;
     private static final int PERMISSION_SET_ALARM = 3;
@@ -1419,7 +1419,7 @@ public class Audio321838
                         // the item's own fields.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            LiveStreamInfoTask.PlaylistListener listener = new Audio321838$16(this, item);
+                            LiveStreamInfoTask.PlaylistListener listener = new Audio321838_LiveStreamListener(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             loadTask = task;
                             task.execute(new String[]{item.uri});
@@ -1430,7 +1430,7 @@ public class Audio321838
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio321838$17(this, item);
+                        TrackInfoListener listener = new Audio321838_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
@@ -1451,7 +1451,7 @@ public class Audio321838
                                 // Posted so the dialog is swapped after onPrepareDialog returns,
                                 // rather than removed while it is still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audio321838$18(this, item));
+                                    handler.post(new Audio321838_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }

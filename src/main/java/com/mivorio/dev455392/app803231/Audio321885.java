@@ -2878,7 +2878,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 
 						trackInfoItem = item;
 
-						LiveStreamInfoTask.PlaylistListener streamCallback = new DownloadListener2(this, item);
+						LiveStreamInfoTask.PlaylistListener streamCallback = new LiveStreamListener(this, item);
 						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(
 								streamCallback);
 						// The running task is kept so cancelling the loading dialog or destroying

@@ -917,8 +917,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	
 	// Dialog constants
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_ITEM_METADATA = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_ITEM_METADATA = 3;
 
 	// Player control views
 	private ImageButton playButton;
@@ -2742,7 +2742,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the dialog opens at once with empty results.
 						if (isNewLastBad(myItem.uri)) {
 							pendingItem = localItem;
-							LiveStreamInfoTask.PlaylistListener resultListener = new Audio328278$16(this, localItem);
+							LiveStreamInfoTask.PlaylistListener resultListener = new Audio328278_LiveStreamListener(this, localItem);
 
 							LiveStreamInfoTask task = new LiveStreamInfoTask(resultListener);
 							metadataTask = task;
@@ -2755,7 +2755,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingItem = localItem;
-					TrackInfoListener resultListener = new Audio328278$17(this, localItem);
+					TrackInfoListener resultListener = new Audio328278_TrackInfoLoadedCallback(this, localItem);
 
 					if (myItem.isAsset()) { // If file is asset get info from asset
 						AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2782,7 +2782,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio328278$18(this, localItem));
+								handler.post(new Audio328278_TrackInfoFallbackRunnable(this, localItem));
 							}
 						}
 					}

@@ -1805,7 +1805,7 @@ public class Audio343505 extends MivorioActivity
                 } else {
                     trackInfoItem = audioItem;
                     final AudioItem item = audioItem;
-                    TrackInfoListener completion = new Audio343505$17(this, item);
+                    TrackInfoListener completion = new Audio343505_TrackInfoLoadedCallback(this, item);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(completion);
                         loadTask = task;
@@ -1826,7 +1826,7 @@ public class Audio343505 extends MivorioActivity
                             loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio343505$18(this, item));
+                                handler.post(new Audio343505_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {

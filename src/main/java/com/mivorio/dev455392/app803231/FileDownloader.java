@@ -16,10 +16,10 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long currentTimestamp;
     private volatile boolean cancelled;
-    DownloadListener2 downloadListener;
+    DownloadListener downloadListener;
     LocalBroadcastManager broadcastManager;
 
-    final class DownloadListener2 implements FileFetcher.ProgressListener {
+    final class DownloadListener implements FileFetcher.ProgressListener {
         volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
             return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
                 broadcastDownloading(fromUri, saveToPath, originalIntent);
                 // The listener gets a copy of the intent, so progress broadcasts are built from
                 // their own intent object.
-                downloadListener = new DownloadListener2(fromUri, new Intent(originalIntent));
+                downloadListener = new DownloadListener(fromUri, new Intent(originalIntent));
                 FileFetcher.fetch(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, downloadListener);
             } catch (IOException e) {
                 targetFile = null;

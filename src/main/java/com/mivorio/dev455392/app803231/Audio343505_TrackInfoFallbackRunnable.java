@@ -1,15 +1,15 @@
 package com.mivorio.dev455392.app803231;
 
-final class Audio343505$18
+final class Audio343505_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio343505 activity;
   final AudioItem item;
 
-  Audio343505$18(Audio343505 paramAudio343505, AudioItem paramAudioItem)
+  Audio343505_TrackInfoFallbackRunnable(Audio343505 activity, AudioItem item)
   {
-    this.activity = paramAudio343505;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

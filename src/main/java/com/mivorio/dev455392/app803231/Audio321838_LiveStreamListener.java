@@ -1,16 +1,15 @@
 package com.mivorio.dev455392.app803231;
 
-final class Audio321838$16
+final class Audio321838_LiveStreamListener
 implements LiveStreamInfoTask.PlaylistListener
 {
  final Audio321838 owner;
  final AudioItem item;
 
- Audio321838$16(Audio321838 audio321838, AudioItem audioitem)
+ Audio321838_LiveStreamListener(Audio321838 owner, AudioItem item)
  {
-  super();
-  this.owner = audio321838;
-  this.item = audioitem;
+  this.owner = owner;
+  this.item = item;
  }
 
  @Override
@@ -20,12 +19,12 @@ implements LiveStreamInfoTask.PlaylistListener
  }
 
  @Override
- public final void onStatus(String s, int i)
+ public final void onStatus(String address, int code)
  {
   // Only status codes -3 and -1 update the owner's status message; all other codes are ignored.
-  if (i == -3 || i == -1)
+  if (code == -3 || code == -1)
   {
-   this.owner.lastBadHtml = s;
+   this.owner.lastBadHtml = address;
   }
  }
 }

@@ -1,15 +1,15 @@
 package com.mivorio.dev455392.app803231;
 
-final class Audio343505$17
+final class Audio343505_TrackInfoLoadedCallback
   implements TrackInfoListener
 {
   final Audio343505 activity;
   final AudioItem item;
 
-  Audio343505$17(Audio343505 paramAudio343505, AudioItem paramAudioItem)
+  Audio343505_TrackInfoLoadedCallback(Audio343505 activity, AudioItem item)
   {
-    this.activity = paramAudio343505;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -17,7 +17,7 @@ final class Audio343505$17
    * it opens with the filled values.
    */
   @Override
-  public final void onTrackInfo(final TrackInfo paramTrackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     // Called off the main thread: the body runs on the activity's handler.
     this.activity.handler.post(new Runnable() { @Override public void run() {
@@ -26,11 +26,11 @@ final class Audio343505$17
     activity.trackInfoTitle = item.title;
     // If no track info arrives, the artist, album and year are blanked so values from an earlier
     // track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -1,22 +1,21 @@
 package com.mivorio.dev455392.app803231;
 
-final class Audio321838$18
+final class Audio321838_TrackInfoFallbackRunnable
 implements Runnable
 {
  final Audio321838 owner;
  final AudioItem item;
 
- Audio321838$18(Audio321838 audio321838, AudioItem audioitem)
+ Audio321838_TrackInfoFallbackRunnable(Audio321838 owner, AudioItem item)
  {
-  super();
-  this.owner = audio321838;
-  this.item = audioitem;
+  this.owner = owner;
+  this.item = item;
  }
 
  @Override
  public final void run()
  {
-  this.owner.removeDialog(3);
+  this.owner.removeDialog(Audio321838.TRACK_INFO_PROGRESS_DIALOG_ID);
   // Here the view is refreshed before the fields are set, unlike the track info listener, which
   // refreshes after sendTrackInfoMessage.
   this.owner.dismissTrackInfo();
@@ -29,6 +28,6 @@ implements Runnable
   this.owner.trackInfoDescription = this.item.description;
   this.owner.sendTrackInfoMessage();
   this.owner.showingTrackInfo = true;
-  this.owner.showDialog(2);
+  this.owner.showDialog(Audio321838.TRACK_INFO_DIALOG_ID);
  }
 }

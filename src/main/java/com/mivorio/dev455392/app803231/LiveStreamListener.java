@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app803231;
  * Passes scan results on to the activity, and records the address when the error code is -3 or
  * -1.
  */
-final class DownloadListener2 implements LiveStreamInfoTask.PlaylistListener {
+final class LiveStreamListener implements LiveStreamInfoTask.PlaylistListener {
     final Audio321885 audio;
     final AudioItem item;
 
-    DownloadListener2(Audio321885 audio, AudioItem item)
+    LiveStreamListener(Audio321885 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

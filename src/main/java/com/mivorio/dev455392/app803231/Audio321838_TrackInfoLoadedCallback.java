@@ -1,24 +1,23 @@
 package com.mivorio.dev455392.app803231;
 
-final class Audio321838$17
+final class Audio321838_TrackInfoLoadedCallback
 implements TrackInfoListener, Runnable
 {
  final Audio321838 owner;
  final AudioItem item;
- TrackInfo trackinfo;
+ TrackInfo trackInfo;
 
- Audio321838$17(Audio321838 audio321838, AudioItem audioitem)
+ Audio321838_TrackInfoLoadedCallback(Audio321838 owner, AudioItem item)
  {
-  super();
-  this.owner = audio321838;
-  this.item = audioitem;
+  this.owner = owner;
+  this.item = item;
  }
 
  @Override
- public final void onTrackInfo(TrackInfo trackinfo)
+ public final void onTrackInfo(TrackInfo trackInfo)
  {
   // Called off the main thread: the dialog work below is posted to the owner's handler.
-  this.trackinfo = trackinfo;
+  this.trackInfo = trackInfo;
   this.owner.handler.post(this);
  }
 
@@ -27,14 +26,14 @@ implements TrackInfoListener, Runnable
  {
   // Dialog 3 is removed before the owner's fields are filled, and dialog 2 is shown only after
   // showingTrackInfo is set.
-  this.owner.removeDialog(3);
+  this.owner.removeDialog(Audio321838.TRACK_INFO_PROGRESS_DIALOG_ID);
   this.owner.dismissTrackInfo();
   this.owner.trackInfoTitle = this.item.title;
-  if (trackinfo != null)
+  if (trackInfo != null)
   {
-   this.owner.trackInfoArtist = trackinfo.artist;
-   this.owner.trackInfoAlbum = trackinfo.album;
-   this.owner.trackInfoYear = trackinfo.year;
+   this.owner.trackInfoArtist = trackInfo.artist;
+   this.owner.trackInfoAlbum = trackInfo.album;
+   this.owner.trackInfoYear = trackInfo.year;
   }
   else
   {
@@ -49,6 +48,6 @@ implements TrackInfoListener, Runnable
   this.owner.sendTrackInfoMessage();
   this.owner.showingTrackInfo = true;
   this.owner.refreshIdleRunnable();
-  this.owner.showDialog(2);
+  this.owner.showDialog(Audio321838.TRACK_INFO_DIALOG_ID);
  }
 }
