@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -659,7 +660,7 @@ public class Audio321754 extends MivorioActivity implements
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					TextView shoutcastText;
-					View stub;
+					View heading;
 
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -754,12 +755,12 @@ public class Audio321754 extends MivorioActivity implements
 					}
 
 					// Show/Hide Shoutcast
-					stub = trackInfoView.findViewById(R.id.shoutcast_heading);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)	{
-						if (stub != null) {
-							stub.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastLine != null) {
 							shoutcastLine.setVisibility(View.VISIBLE);
@@ -769,8 +770,8 @@ public class Audio321754 extends MivorioActivity implements
 							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (stub != null) {
-							stub.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (shoutcastLine != null) {
 							shoutcastLine.setVisibility(View.GONE);
@@ -781,12 +782,12 @@ public class Audio321754 extends MivorioActivity implements
 					}
 
 					// Show/Hide Description
-					stub = trackInfoView.findViewById(R.id.description_heading);
+					heading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)	{
-						if (stub != null) {
-							stub.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (descriptionLine != null) {
 							descriptionLine.setVisibility(View.VISIBLE);
@@ -808,8 +809,8 @@ public class Audio321754 extends MivorioActivity implements
 							}
 						}
 					} else {
-						if (stub != null) {
-							stub.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
 						if (descriptionLine != null) {
 							descriptionLine.setVisibility(View.GONE);
@@ -1585,7 +1586,7 @@ public class Audio321754 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1607,7 +1608,7 @@ public class Audio321754 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingTrackTask = null;
 		}
@@ -1624,7 +1625,7 @@ public class Audio321754 extends MivorioActivity implements
 	 * Below API 23 there is no runtime write-settings grant, so this always reports true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1730,17 +1731,17 @@ public class Audio321754 extends MivorioActivity implements
 
 		switch (requestCode) {
 	 		case 1:
-				setRingtoneOrSound(itemIndex, 1);
+				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 
 				break;
 
 			case 2:
-				setRingtoneOrSound(itemIndex, 2);
+				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
 
 			case 3:
-				setRingtoneOrSound(itemIndex, 4);
+				setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
 
 				break;
 
@@ -1767,7 +1768,7 @@ public class Audio321754 extends MivorioActivity implements
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingItemIndex, 1);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1775,7 +1776,7 @@ public class Audio321754 extends MivorioActivity implements
 
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingItemIndex, 2);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1783,7 +1784,7 @@ public class Audio321754 extends MivorioActivity implements
 
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingItemIndex, 4);
+					setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2041,14 +2042,14 @@ public class Audio321754 extends MivorioActivity implements
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app803231.Audio321754.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio321754_PlaylistManager.class);
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.name = "Audio321754/playlist_0";
-		pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.ownerClassName = getClass().getName();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio321754/playlist_0";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
 
-		Audio321754_PlaylistManager.setCurrentPlaylist(pb.build());
+		Audio321754_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321754_track_files);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321754_track_titles);
 		intent.putExtra("com.mivorio.dev455392.app803231.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321754_track_descriptions);
@@ -2335,7 +2336,7 @@ public class Audio321754 extends MivorioActivity implements
 		   	 	// playlist. This must be worked out before the field is replaced below, because it
 		   	 	// compares against the playlist in use before the load. Only then is the loaded
 		   	 	// playlist pushed into the service.
-		   	 	boolean vPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
+		   	 	boolean handToService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The modes are read before the field is replaced, so the user's saved shuffle and
 				// repeat choices override whatever the loaded file carried.
@@ -2354,7 +2355,7 @@ public class Audio321754 extends MivorioActivity implements
 					// just applied.
 					savePlaylist();
 
-					if (vPlaylist) {
+					if (handToService) {
 					   	audioService.setPlaylist(playlist);
 		   			   	audioService.playerType = 0;
 					 }
@@ -2369,7 +2370,7 @@ public class Audio321754 extends MivorioActivity implements
 			 	// The refresh spinner then runs until EXPANDED or ERROR arrives.
 			 	expandPlaylist();
             } else if ("com.mivorio.dev455392.app803231.Audio321754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-		   	 	boolean vPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
+		   	 	boolean handToService = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 otherPlaylist = Audio321754_PlaylistManager.getCurrentPlaylist();
@@ -2381,7 +2382,7 @@ public class Audio321754 extends MivorioActivity implements
 					syncPlaylists(playlist);
 			 		refreshAdapter();
 					updateModeIndicators();
-					if (vPlaylist) {
+					if (handToService) {
 					   	audioService.setPlaylist(playlist);
 		   			   	audioService.playerType = 0;
 					}
@@ -2617,11 +2618,11 @@ public class Audio321754 extends MivorioActivity implements
 	   	}
 	};
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleOn) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
 	    if (imageView != null) {
-			switch (shuffleOn) {
+			switch (mode) {
 				case SEQUENTIAL:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
@@ -2838,7 +2839,7 @@ public class Audio321754 extends MivorioActivity implements
 					}
 
 					// A ringtone needs a device with phone service
-					if (!hasPhoneService() && type == 1) {
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 				    	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				    	return;
 					}
@@ -2867,15 +2868,15 @@ public class Audio321754 extends MivorioActivity implements
 		int resid;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resid = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resid = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resid = R.string.alarm_sound;
 				break;
 
@@ -3071,14 +3072,14 @@ public class Audio321754 extends MivorioActivity implements
  			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
-		if (trackTitle != null) {
- 			trackTitle.setTextColor(accentColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+ 			textView.setTextColor(accentColor);
     	}
 
-		trackTitle = (TextView)findViewById(R.id.time_current);
-		if (trackTitle != null) {
- 			trackTitle.setTextColor(accentColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) {
+ 			textView.setTextColor(accentColor);
     	}
 
 		imageView = (ImageView)findViewById(R.id.prev);
@@ -3101,9 +3102,9 @@ public class Audio321754 extends MivorioActivity implements
  			imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
     	}
 
-		trackTitle = (TextView)findViewById(R.id.time_total);
-		if (trackTitle != null) {
- 			trackTitle.setTextColor(accentColor);
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null) {
+ 			textView.setTextColor(accentColor);
     	}
 
 	}

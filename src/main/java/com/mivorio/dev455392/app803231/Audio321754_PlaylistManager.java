@@ -78,7 +78,7 @@ public class Audio321754_PlaylistManager extends IntentService
   intent.putExtra(EXTRA_FILENAME, filename);
   // A max age of zero means any saved playlist is accepted, so load intents never reject a file as
   // stale; the one-day default applies only to intents built without this extra.
-  intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+  intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
   
   return intent;
  }
@@ -451,13 +451,13 @@ public class Audio321754_PlaylistManager extends IntentService
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
-        String[] ids = resources.getStringArray(trackTypesResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
         
         playlistExpander.description = playlist.description;
         playlistExpander.artist = playlist.artist;
         playlistExpander.artwork = playlist.artwork;
         playlistExpander.website = playlist.website;
-        playlist = playlistExpander.addTracks(files, titles, descriptions, ids).build();
+        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
        }
        else
        {

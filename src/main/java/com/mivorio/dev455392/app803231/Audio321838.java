@@ -99,7 +99,7 @@ public class Audio321838
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameRes = -1;
     private LocalBroadcastManager broadcastManager;
     LoadTask loadTask;
     AudioItem trackInfoItem;
@@ -377,9 +377,6 @@ public class Audio321838
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
-            }
 
             return listChanged;
         }
@@ -388,7 +385,7 @@ public class Audio321838
         protected void onPostExecute(Boolean listChanged) {
             // onPostExecute still runs after a cancel that comes too late for doInBackground to
             // see, so the cancel flag is checked again before touching the view.
-            if (!isCancelled() && listChanged.booleanValue()) {
+            if (!isCancelled() && listChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -613,7 +610,7 @@ public class Audio321838
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -897,8 +894,8 @@ public class Audio321838
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppIndex(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1174,12 +1171,12 @@ public class Audio321838
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += playingItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1188,7 +1185,7 @@ public class Audio321838
                 }
                 Intent shareIntent = null;
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1240,8 +1237,7 @@ public class Audio321838
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1718,10 +1714,10 @@ public class Audio321838
      * The parameter is a cache file name, looked up in the cache service's folder; false when the
      * cache is unbound or the name is empty.
      */
-    private boolean isCachedFileExists(String uri) {
+    private boolean isCachedFileExists(String fileName) {
         if (audioCacheService != null) {
-            if ((uri != null) && (uri.length() > 0)) {
-                File file = new File(audioCacheService.getCacheDirectory(), uri);
+            if ((fileName != null) && (fileName.length() > 0)) {
+                File file = new File(audioCacheService.getCacheDirectory(), fileName);
                 return file.exists();
             }
         }
@@ -1739,21 +1735,21 @@ public class Audio321838
     }
 
     private void setShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleMenuItem = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffleMenuItem != null) {
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuffleMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMenuItem.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    shuffleMenuItem.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    shuffleMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMenuItem.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1866,8 +1862,8 @@ public class Audio321838
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -2146,7 +2142,7 @@ public class Audio321838
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2162,7 +2158,7 @@ public class Audio321838
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2205,8 +2201,8 @@ public class Audio321838
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffleMode;
     }
@@ -2286,10 +2282,10 @@ public class Audio321838
             trackInfoTitle = (scanResult.getSongTitle().length() > 0) ? item.title + newline + newline + scanResult.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString((scanResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(scanResult.currentListeners), Integer.valueOf(scanResult.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(scanResult.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(scanResult.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(scanResult.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, scanResult.currentListeners, scanResult.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, scanResult.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, scanResult.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, scanResult.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -2312,7 +2308,7 @@ public class Audio321838
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
 
                     // The playlists may be different if the links have changed.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2383,14 +2379,14 @@ public class Audio321838
     }
 
     private void startRefreshAnimation() {
-        boolean progressVisible = true;
+        boolean deferStart = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            progressVisible = false;
+            deferStart = false;
         }
         // With no refresh item yet, the flag asks onCreateOptionsMenu to start the animation once
         // the menu exists.
-        startProgressWhenReady = progressVisible;
+        startProgressWhenReady = deferStart;
     }
 
     private void stopRefreshAnimation() {

@@ -179,9 +179,9 @@ public class Audio321838_PlaylistManager extends IntentService
      * Every status change is written with commit, which blocks until stored, so readers in other
      * components see it straight away.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        writeStatus(KEY_STATUS, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        writeStatus(KEY_STATUS, newStatus);
     }
 
     /**
@@ -192,8 +192,8 @@ public class Audio321838_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
-            String s = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -1159,10 +1159,10 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private void applyTheme(int toolbarSwatch) {
-		// With swatch -1, the icon color comes from the toolbar theme and stays at its default if
+	private void applyTheme(int foregroundColor) {
+		// With color -1, the icon color comes from the toolbar theme and stays at its default if
 		// the theme cannot be resolved.
-		if (toolbarSwatch == -1) {
+		if (foregroundColor == -1) {
 			int themeID = ThemeUtils.resolveToolbarTheme(this,
 					R.attr.toolbar_theme);
 			if (themeID != 0) {
@@ -1170,7 +1170,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 						.primaryTextColor(ThemeUtils.resolveThemeStyle(this, themeID));
 			}
 		} else {
-			iconColor = toolbarSwatch;
+			iconColor = foregroundColor;
 		}
 		// The accent defaults to the icon color and becomes the theme's secondary text color when
 		// a toolbar theme exists.
@@ -3256,7 +3256,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int accentColor) {
+	protected void onToolbarSwatchReady(int swatch, int foregroundColor) {
 		// A swatch of -1 leaves the controls background unchanged, but the theme is applied either
 		// way.
 		if (swatch != -1) {
@@ -3267,7 +3267,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 				layout.setBackgroundColor(toolbarSwatch);
 			}
 		}
-		applyTheme(accentColor);
+		applyTheme(foregroundColor);
 	}
 
 	@Override
@@ -3286,7 +3286,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageAvailable = ConnectionState.isWifi();
+				boolean onWifi = ConnectionState.isWifi();
 				boolean downloadAllowed = ConnectionState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3300,14 +3300,14 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// A cached flag is cleared when storage is gone or the file is
+									// A cached flag is cleared when not on Wi-Fi or the file is
 									// missing.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3357,7 +3357,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -3365,7 +3365,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

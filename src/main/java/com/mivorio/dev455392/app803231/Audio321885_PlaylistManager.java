@@ -379,7 +379,7 @@ public class Audio321885_PlaylistManager extends IntentService {
           return;
 
         try {
-          loader.save(Audio321885_PlaylistManager.this, filename);
+          loader.save(this, filename);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);

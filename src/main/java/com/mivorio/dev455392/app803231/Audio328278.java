@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -97,8 +98,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// Both the playlist and the bound cache service are needed. Without them nothing is
 			// checked and the result stays false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetwork = ConnectionState.isWifi();
-				boolean wifiAutoDownload = ConnectionState.isDownloadAllowed();
+				boolean onWifi = ConnectionState.isWifi();
+				boolean downloadAllowed = ConnectionState.isDownloadAllowed();
 
 				// With a bound player, playback state is reconciled as well as files. The else
 				// branch below checks files only.
@@ -121,13 +122,13 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 								// A pinned entry keeps its flag only while on Wi-Fi and while its
 								// file still exists. Otherwise the flag is cleared.
 								if (cacheItem.cached) {
-									if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(itemUri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemUri, true);
 									}
 									else {
@@ -137,9 +138,9 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 								}
 								
 								CacheItem.CacheState state = cacheItem.state;
-								// Auto-download on Wi-Fi re-queues QUEUED items, but never live
+								// While downloads are allowed, QUEUED items are queued again, but never live
 								// streams or items that cannot be downloaded.
-								if (wifiAutoDownload && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
@@ -188,7 +189,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Pinned with its file present on Wi-Fi: nothing changes, and
 									// the result is not set for this item.
-									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(itemUri, false);
@@ -199,7 +200,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+									if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemUri, true);
 									}
 									else {
@@ -310,10 +311,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String text = "";
-		text = getString(R.string.listening_to, artistInfo);
-		
-		return text;
+		return getString(R.string.listening_to, artistInfo);
 	}
 
 	volatile String lastBadHtml;
@@ -488,20 +486,20 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				// The do/while(false) block builds at most one intent. Every failure path leaves
 				// intent null, so nothing is started.
 				do {
-					String url;
+					String shareText;
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(row);
 						if (audioItem != null) {
-							url = getNowPlayingText(audioItem);
+							shareText = getNowPlayingText(audioItem);
 							// getNowPlayingText never returns an empty string, so this fallback is
 							// defensive only.
-							if (url.length() == 0) {
-								url = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, url);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1316,7 +1314,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			Playlist sourcePlaylist = audioService.getPlaylist();
 			if (sourcePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!sourcePlaylist.matches((Object) playlist)) {
+				if (!sourcePlaylist.matches(playlist)) {
 					// A different playlist in the service returns here. In that case the service
 					// keeps its own list, and setPlaylist below is skipped.
 					if (!sourcePlaylist.isSamePlaylist(target)) {
@@ -1420,7 +1418,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1452,7 +1450,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// Also dropped on disconnect so a stale metadata task is not used against a new
 			// service.
@@ -1460,7 +1458,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	final Handler handler = new Handler();
 
 	/**
@@ -1471,14 +1469,14 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1594,11 +1592,11 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
@@ -1938,10 +1936,10 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			// modes. The service takes it too when it had no list or had this same list.
 			if ("com.mivorio.dev455392.app803231.Audio328278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Replace any existing playlist with this one
-				boolean audioItemWasPlayable = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						audioItemWasPlayable = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -1963,7 +1961,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					// Saved again after loading, so the file on disk matches the list now shown.
 					savePlaylist();
 
-					if (audioItemWasPlayable) {
+					if (serviceTakesPlaylist) {
 						// Update playlist so new tracks appear
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
@@ -1985,10 +1983,10 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev455392.app803231.Audio328278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Replace any existing playlist with this one
-				boolean audioItemWasPlayable = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						audioItemWasPlayable = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2008,7 +2006,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (audioItemWasPlayable) {
+					if (serviceTakesPlaylist) {
 						// Update playlist so new tracks appear
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
@@ -2113,7 +2111,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2177,7 +2175,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 			restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending metadata request counts as showing track info, so the playlist reload
 			// below skips its age limit.
 			if (pendingItem != null) {
@@ -2258,7 +2256,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Volume keys control the music stream
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, adsLayout);

@@ -313,8 +313,7 @@ public class Audio328278_PlaylistManager extends IntentService {
 								expander.album = oldPlaylist.album;
 								expander.genre = oldPlaylist.genre;
 								Playlist.PlaylistExpander withTracks = expander.addTracks(files, titles, descriptions, trackTypes);
-								Playlist playlist = withTracks.build();
-								newPlaylist = playlist;
+								newPlaylist = withTracks.build();
 							}
 						}
 					}					

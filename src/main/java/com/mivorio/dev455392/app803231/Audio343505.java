@@ -597,9 +597,9 @@ public class Audio343505 extends MivorioActivity
      * A stream URI is new unless it equals the last URI whose scan came back empty. Such a stream
      * skips the network scan and shows empty info at once. A null URI is never new.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -634,7 +634,7 @@ public class Audio343505 extends MivorioActivity
         },
         new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -654,7 +654,7 @@ public class Audio343505 extends MivorioActivity
                 Playlist.ensureLoaded();
                 // This branch is skipped when the service already holds the very playlist this
                 // activity shows. Only then can the service's current index be trusted as is.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(toPlay)) {
                         return;
                     }
@@ -713,8 +713,8 @@ public class Audio343505 extends MivorioActivity
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int optimum = ThemeUtils.resolveThemeStyle(this, themeId);
-                int textColor = ThemeUtils.primaryTextColor(optimum);
+                int style = ThemeUtils.resolveThemeStyle(this, themeId);
+                int textColor = ThemeUtils.primaryTextColor(style);
                 this.activeColor = textColor;
             }
         } else {
@@ -724,8 +724,8 @@ public class Audio343505 extends MivorioActivity
 
         int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int optimum = ThemeUtils.resolveThemeStyle(this, themeId);
-            int textColor = ThemeUtils.secondaryTextColor(optimum, this.activeColor);
+            int style = ThemeUtils.resolveThemeStyle(this, themeId);
+            int textColor = ThemeUtils.secondaryTextColor(style, this.activeColor);
             this.inactiveColor = textColor;
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1349,8 +1349,7 @@ public class Audio343505 extends MivorioActivity
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            int scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.trackInfoScrollY = scrollY;
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1853,12 +1852,12 @@ public class Audio343505 extends MivorioActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                int menuItem = R.id.shuffle_mode_on;
+                int shuffleModeId = R.id.shuffle_mode_on;
 
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuItem = R.id.shuffle_mode_off;
+                    shuffleModeId = R.id.shuffle_mode_off;
                 }
-                MenuItem shuffleModeItem = subMenu.findItem(menuItem);
+                MenuItem shuffleModeItem = subMenu.findItem(shuffleModeId);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -2321,10 +2320,10 @@ public class Audio343505 extends MivorioActivity
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheOnCellular = ConnectionState.isWifi();
-                boolean downloadOnCellular = ConnectionState.isDownloadAllowed();
+                boolean onWifi = ConnectionState.isWifi();
+                boolean downloadAllowed = ConnectionState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean shouldCancel = false;
+                    boolean listChanged = false;
                     boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For a playlist other than the active one, the empty item is the current
                     // item, so no track counts as current.
@@ -2340,32 +2339,31 @@ public class Audio343505 extends MivorioActivity
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    // A complete item counts as cached only when the cache is
-                                    // available and the file exists. Otherwise its completion flag
-                                    // is cleared.
-                                    boolean inCache = cacheOnCellular && owner.isCached(cacheItem.fileName);
+                                    // A complete item counts as cached only on Wi-Fi and when
+                                    // the file exists. Otherwise its completion flag is cleared.
+                                    boolean inCache = onWifi && owner.isCached(cacheItem.fileName);
                                     if (!inCache) {
                                         owner.cacheService.setItemFlag(key, false);
-                                        shouldCancel = true;
+                                        listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean inCache = cacheOnCellular && owner.isCached(cacheItem.fileName);
+                                    boolean inCache = onWifi && owner.isCached(cacheItem.fileName);
                                     if (inCache) {
                                         owner.cacheService.setItemFlag(key, true);
                                     } else {
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
-                                    shouldCancel = true;
+                                    listChanged = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (downloadOnCellular && (status == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
                                     if (!isActivePlaylist || !isCurrent) {
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                        shouldCancel = true;
+                                        listChanged = true;
                                     }
                                 }
                             }
@@ -2379,17 +2377,17 @@ public class Audio343505 extends MivorioActivity
                                     } else {
                                         owner.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
-                                    shouldCancel = true;
+                                    listChanged = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                    shouldCancel = true;
+                                    listChanged = true;
                                 }
                             }
                         }
                     }
-                    changed = shouldCancel;
+                    changed = listChanged;
                 } else {
-                    boolean shouldCancel = false;
+                    boolean listChanged = false;
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2398,14 +2396,14 @@ public class Audio343505 extends MivorioActivity
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean inCache = cacheOnCellular && owner.isCached(cacheItem.fileName);
+                                    boolean inCache = onWifi && owner.isCached(cacheItem.fileName);
                                     if (!inCache) {
                                         owner.cacheService.setItemFlag(key, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean inCache = cacheOnCellular && owner.isCached(cacheItem.fileName);
+                                    boolean inCache = onWifi && owner.isCached(cacheItem.fileName);
                                     if (inCache) {
                                         owner.cacheService.setItemFlag(key, true);
                                     } else {
@@ -2414,11 +2412,11 @@ public class Audio343505 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                shouldCancel = true;
+                                listChanged = true;
                             }
                         }
                     }
-                    changed = shouldCancel;
+                    changed = listChanged;
                 }
             } else if (owner.playlist != null) {
                 if (owner.cacheService != null) {

@@ -70,7 +70,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null || !settings.contains("STATUS")) {
 			return status;
 		}
@@ -366,7 +366,7 @@ public class Audio343505_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}
