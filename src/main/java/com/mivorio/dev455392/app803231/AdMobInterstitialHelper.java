@@ -20,9 +20,9 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
     String unitId;
     InterstitialAd interstitialAd;
 
-    public AdMobInterstitialHelper(String _unitId)
+    public AdMobInterstitialHelper(String unitId)
         {
-        unitId = _unitId;
+        this.unitId = unitId;
         }
 
     /**
@@ -35,8 +35,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
             {
             for(int i = 0; i < devices.size(); i++)
                 {
-                String s = devices.get(i);
-                builder.addTestDevice(s);
+                builder.addTestDevice(devices.get(i));
                 }
             }
         return builder;
@@ -64,11 +63,11 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
                     "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28"
                 }));
                 // comma-separated list of extra test devices
-                String s = "";
+                String extraDevices = "";
                 // The extra list is split on commas with surrounding whitespace, so "a , b" gives
                 // two ids.
-                if(!s.isEmpty())
-                    builder = addTestDevices(builder, !s.isEmpty() ? Arrays.asList(s.split("\\s*,\\s*")) : new ArrayList<String>());
+                if(!extraDevices.isEmpty())
+                    builder = addTestDevices(builder, !extraDevices.isEmpty() ? Arrays.asList(extraDevices.split("\\s*,\\s*")) : new ArrayList<String>());
                 // Without personalized consent the request carries npa=1, asking AdMob for
                 // non-personalized ads.
                 if(!AdLoader.hasPersonalizedConsent())

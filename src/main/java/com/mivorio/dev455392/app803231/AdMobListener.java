@@ -8,10 +8,10 @@ import com.google.android.gms.ads.AdListener;
 final class AdMobListener extends AdListener
 {
 
-AdMobListener(AdMobInterstitialHelper admobinterstitialhelper)
+AdMobListener(AdMobInterstitialHelper helper)
     {
     super();
-    owner = admobinterstitialhelper;
+    owner = helper;
     }
 
 /**

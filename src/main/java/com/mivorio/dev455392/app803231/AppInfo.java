@@ -16,7 +16,7 @@ final class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int index) {
-        return context.getString(index);
+    static String getAppName(Context context, int labelRes) {
+        return context.getString(labelRes);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -185,8 +184,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentKey, currentMap);
         }
     }
@@ -276,9 +273,9 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     @Override
-    public final void setItemFlag(String file, boolean flag) {
+    public final void setItemFlag(String file, boolean downloaded) {
         if (currentMap != null) {
-            currentMap.setDownloaded(file, flag);
+            currentMap.setDownloaded(file, downloaded);
         }
     }
 
@@ -520,8 +517,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                         // has since switched maps or gone.
                                         map.setDownloaded(fromUri, false);
 
-                                        CacheItem.CacheState newState = CacheItem.CacheState.READY;
-                                        map.setStatus(fromUri, newState);
+                                        map.setStatus(fromUri, CacheItem.CacheState.READY);
 
                                         broadcastDeleted(fromUri, path);
                                     } else {
@@ -533,8 +529,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         } else {
                             currentMap.setDownloaded(fromUri, false);
 
-                            CacheItem.CacheState newState = CacheItem.CacheState.READY;
-                            currentMap.setStatus(fromUri, newState);
+                            currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
 
@@ -868,8 +863,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         currentMap.setDownloaded(fromUri, true);
 
-                        CacheItem.CacheState newState = CacheItem.CacheState.DOWNLOADED;
-                        currentMap.setStatus(fromUri, newState);
+                        currentMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev455392.app803231.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -930,8 +924,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                                                                   appContext, AudioCacheUpdater.class);
 
                                                 if (intent != null) {
-                                                    Bundle bundle = intent.getExtras();
-                                                    updaterIntent.putExtras(bundle);
+                                                    updaterIntent.putExtras(intent.getExtras());
                                                 }
 
                                                 updaterIntent.putExtra("com.mivorio.dev455392.app803231.extra.AUDIO_CACHE_FILENAME", cacheFilename);
@@ -961,15 +954,15 @@ public class AudioCacheService extends Service implements CacheControl {
                         // '\\'; for example "/data/cache/a.mp3" shows "a.mp3".
                         String filename = toPath != null ? toPath : "";
                         if (toPath != null) {
-                            int index1 = toPath.lastIndexOf('/');
+                            int separatorIndex = toPath.lastIndexOf('/');
 
-                            if (index1 < 0) {
-                                index1 = toPath.lastIndexOf('\\');
+                            if (separatorIndex < 0) {
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
 
-                            if (index1 >= 0) {
-                                ++index1;
-                                filename = toPath.substring(index1);
+                            if (separatorIndex >= 0) {
+                                ++separatorIndex;
+                                filename = toPath.substring(separatorIndex);
                             }
                         }
 
@@ -985,8 +978,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentCache || currentMap.hasItem(fromUri)) {
-                        CacheItem.CacheState newState = CacheItem.CacheState.CANCELLED;
-                        currentMap.setStatus(fromUri, newState);
+                        currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                         boolean handled = false;
 
@@ -1016,8 +1008,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentCache || currentMap.hasItem(fromUri)) {
-                        CacheItem.CacheState newState = CacheItem.CacheState.ERROR;
-                        currentMap.setStatus(fromUri, newState);
+                        currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
                         String message = intent.getStringExtra("com.mivorio.dev455392.app803231.extra.ERROR_MESSAGE");
 

@@ -15,7 +15,7 @@ public interface CacheControl {
 
     void selectCache(String key);
 
-    void setItemFlag(String uri, boolean flag);
+    void setItemFlag(String uri, boolean downloaded);
 
     boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent playIntent);
 

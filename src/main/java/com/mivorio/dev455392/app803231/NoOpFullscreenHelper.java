@@ -14,7 +14,7 @@ public final class NoOpFullscreenHelper extends InterstitialHelperBase {
     }
 
     @Override
-    protected final boolean isLoaded(Context s)
+    protected final boolean isLoaded(Context context)
     {
         return false;
     }

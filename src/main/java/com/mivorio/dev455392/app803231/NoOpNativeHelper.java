@@ -25,7 +25,7 @@ protected final boolean attach(Activity activity, View view)
   * Always reports that nothing was shown.
   */
  @Override
- public final boolean show(Activity activity, ViewGroup viewgroup, int i)
+ public final boolean show(Activity activity, ViewGroup container, int index)
      {
      return false;
      }

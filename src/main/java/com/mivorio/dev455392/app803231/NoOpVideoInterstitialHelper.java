@@ -18,7 +18,7 @@ public final class NoOpVideoInterstitialHelper extends InterstitialHelperBase {
         }
 
         @Override
-        protected final boolean isLoaded(Context s)
+        protected final boolean isLoaded(Context context)
              {
              return false;
            }
