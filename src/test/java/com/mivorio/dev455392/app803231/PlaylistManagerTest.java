@@ -244,7 +244,7 @@ public class PlaylistManagerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         for (String screen : SCREENS) {
             Class<?> type = Class.forName(APP + screen + "_PlaylistManager");
-            IntentService manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            IntentService manager = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
             Method setCurrentPlaylist = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
             setCurrentPlaylist.setAccessible(true);
             setCurrentPlaylist.invoke(null, pending());
@@ -289,7 +289,7 @@ public class PlaylistManagerTest {
     public void everyManagerEndsUnreadableLoadsAndCancelledExpansionsOnce() throws Exception {
         for (String screen : SCREENS) {
             Class<?> type = Class.forName(APP + screen + "_PlaylistManager");
-            IntentService manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            IntentService manager = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
             OutputStream out = context.openFileOutput(screen + ".json", Context.MODE_PRIVATE);
             out.write("{}".getBytes("UTF-8"));
             out.close();
