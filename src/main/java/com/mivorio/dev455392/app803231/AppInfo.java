@@ -12,7 +12,7 @@ final class AppInfo {
     /**
      * The string resource of the app's label, kept by the screens as the label to name.
      */
-    static int getAppIndex(Context context) {
+    static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

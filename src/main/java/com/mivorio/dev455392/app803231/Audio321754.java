@@ -94,7 +94,7 @@ public class Audio321754 extends MivorioActivity implements
 	private boolean blinkVisible = false;
 	private boolean startProgressWhenReady;
 	private boolean retainingInstance;
-	int shareAppId = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 in either pending field means no ringtone request is waiting.
 	 */
@@ -292,8 +292,8 @@ public class Audio321754 extends MivorioActivity implements
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareAppId == -1) {
-			shareAppId = AppInfo.getAppIndex(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean showingInfo;
@@ -822,11 +822,11 @@ public class Audio321754 extends MivorioActivity implements
 				}
 			}
         } else if (id == 3) {
-            final AudioItem getItem = pendingItem;
+            final AudioItem requestedItem = pendingItem;
 
             // No item was restored or requested. The progress dialog is removed in a posted call
             // so the removal runs after the current showDialog returns.
-            if (getItem == null) {
+            if (requestedItem == null) {
 	            if (handler != null) {
             		handler.post(new Runnable() {
 	                	@Override
@@ -835,11 +835,11 @@ public class Audio321754 extends MivorioActivity implements
 	                	}
 	                });
 				}
-            } else if (getItem.trackType.isLiveStream()) {
+            } else if (requestedItem.trackType.isLiveStream()) {
 			 	// A live stream whose address equals lastBadHtml is not fetched again. It shows an
 			 	// empty result instead. A null address also takes that path.
-			 	if (differsFromLastHtml(getItem.uri)) {
-					pendingItem = getItem;
+			 	if (differsFromLastHtml(requestedItem.uri)) {
+					pendingItem = requestedItem;
 					LiveStreamInfoTask liveStreamInfoTask =  new LiveStreamInfoTask(
 					new LiveStreamInfoTask.PlaylistListener() {
 						@Override
@@ -849,8 +849,8 @@ public class Audio321754 extends MivorioActivity implements
 							// Results are shown only for the item still awaited. A cancelled or
 							// replaced request no longer matches pendingItem by identity, so its
 							// late result is dropped.
-							if (getItem == pendingItem)	{
-								showTrackInfo(getItem, result);
+							if (requestedItem == pendingItem)	{
+								showTrackInfo(requestedItem, result);
 							}
 						}
 
@@ -865,12 +865,12 @@ public class Audio321754 extends MivorioActivity implements
 					});
 
 					pendingTask = liveStreamInfoTask;
-					liveStreamInfoTask.execute(new String[] {getItem.uri});
+					liveStreamInfoTask.execute(new String[] {requestedItem.uri});
 				}  else { // Stream with identical HTML addr, just show previous result
-                	showTrackInfo(getItem, FileScanResult.empty());
+                	showTrackInfo(requestedItem, FileScanResult.empty());
 	            }
             } else {
-				pendingItem = getItem;
+				pendingItem = requestedItem;
 
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
@@ -881,10 +881,10 @@ public class Audio321754 extends MivorioActivity implements
 								// A cancelled or replaced request no longer matches pendingItem, so its late
 								// result is dropped. Dialog 3 goes before dialog 2 is shown. A null result
 								// shows the item's title and description with empty artist, album and year.
-								if (getItem == pendingItem) {
+								if (requestedItem == pendingItem) {
 									removeDialog(3);
 									dismissTrackInfo();
-									trackInfoTitle = getItem.title;
+									trackInfoTitle = requestedItem.title;
 									if (info != null) {
 										trackInfoArtist = info.artist;
 										trackInfoAlbum = info.album;
@@ -895,10 +895,10 @@ public class Audio321754 extends MivorioActivity implements
 										trackInfoYear = "";
 									}
 									trackInfoShoutcast = "";
-									trackInfoDescription = getItem.description;
-									sendTrackInfoMessage();
+									trackInfoDescription = requestedItem.description;
+									resetTrackInfoScroll();
 									showingTrackInfo = true;
-									refreshIdleRunnable();
+									refreshControls();
 									showDialog(2);
 								}
 							}
@@ -906,11 +906,11 @@ public class Audio321754 extends MivorioActivity implements
                 	}
             	};
 
-				if (getItem.isAsset()) {
+				if (requestedItem.isAsset()) {
 					AssetInfoTask assetInfoTask =  new AssetInfoTask(listener);
 					pendingTask = assetInfoTask;
 					try {
-						String fileName = getItem.uri;
+						String fileName = requestedItem.uri;
 						// Assets are looked up under the playlist folder when one is set. For
 						// example, folder "music" and address "a.mp3" open "music/a.mp3".
 						String folderName = playlist != null ? playlist.folder : null;
@@ -936,7 +936,7 @@ public class Audio321754 extends MivorioActivity implements
 				} else {
 	            	StreamMetadataTask streamInfoTask =  new StreamMetadataTask(listener);
 					pendingTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { getItem.uri });
+					streamInfoTask.execute(new String[] { requestedItem.uri });
 				}
             }
         }
@@ -947,20 +947,20 @@ public class Audio321754 extends MivorioActivity implements
 		// FileScanResult.empty() is compared by identity, so only that shared instance counts as
 		// "no metadata".
 		if (result != null && result != FileScanResult.empty()) {
-			String iNewline = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
 				// For example, a title "Radio" and a stream title "Song" become "Radio", two line
 				// separators, then "Song".
-				trackInfoTitle = item.title + iNewline + iNewline + result.getSongTitle();
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			// A non-zero status is reported as online.
-			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + iNewline
-					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + iNewline
-					+ getString(R.string.metadata_peak_listeners, result.peakListeners) + iNewline
-					+ getString(R.string.metadata_max_listeners, result.maxListeners) + iNewline
+			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
+					+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
+					+ getString(R.string.metadata_max_listeners, result.maxListeners) + newline
 					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
@@ -1010,12 +1010,12 @@ public class Audio321754 extends MivorioActivity implements
 	}
 
 	/** The track-info fields are filled, so the dialog opens scrolled to the top. */
-	void sendTrackInfoMessage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** Brings the controls back to their idle or current state. */
-	void refreshIdleRunnable() {
+	void refreshControls() {
 		updateControls();
 	}
 
@@ -1163,7 +1163,7 @@ public class Audio321754 extends MivorioActivity implements
 				 			String playingText = getNowPlayingText(selectedItem);
 
 			            	if (playingText.length() == 0) {
-			                	playingText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+			                	playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			            	}
 
 		                	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1456,7 @@ public class Audio321754 extends MivorioActivity implements
                 }
 
 		        if (shareText.length() == 0) {
-		            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
+		            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 		        }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -895,7 +895,7 @@ public class Audio321838
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppIndex(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean getTrackInfo = false;
@@ -2550,14 +2550,14 @@ public class Audio321838
     /**
      * Makes the track-info dialog open scrolled to its top.
      */
-    void sendTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Brings the play controls back in line with the service, or to their idle state.
      */
-    void refreshIdleRunnable() {
+    void refreshControls() {
         updateSeekBar();
     }
 

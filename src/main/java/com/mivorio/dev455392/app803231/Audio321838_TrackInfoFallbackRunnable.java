@@ -17,16 +17,16 @@ implements Runnable
  {
   this.owner.removeDialog(Audio321838.TRACK_INFO_PROGRESS_DIALOG_ID);
   // Here the view is refreshed before the fields are set, unlike the track info listener, which
-  // refreshes after sendTrackInfoMessage.
+  // refreshes after resetTrackInfoScroll.
   this.owner.dismissTrackInfo();
-  this.owner.refreshIdleRunnable();
+  this.owner.refreshControls();
   this.owner.trackInfoTitle = this.item.title;
   this.owner.trackInfoArtist = "";
   this.owner.trackInfoAlbum = "";
   this.owner.trackInfoYear = "";
   this.owner.trackInfoShoutcast = "";
   this.owner.trackInfoDescription = this.item.description;
-  this.owner.sendTrackInfoMessage();
+  this.owner.resetTrackInfoScroll();
   this.owner.showingTrackInfo = true;
   this.owner.showDialog(Audio321838.TRACK_INFO_DIALOG_ID);
  }

@@ -45,9 +45,9 @@ implements TrackInfoListener, Runnable
   }
   this.owner.trackInfoShoutcast = "";
   this.owner.trackInfoDescription = this.item.description;
-  this.owner.sendTrackInfoMessage();
+  this.owner.resetTrackInfoScroll();
   this.owner.showingTrackInfo = true;
-  this.owner.refreshIdleRunnable();
+  this.owner.refreshControls();
   this.owner.showDialog(Audio321838.TRACK_INFO_DIALOG_ID);
  }
 }

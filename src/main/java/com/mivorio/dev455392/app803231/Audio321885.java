@@ -78,7 +78,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
-	int accentIndex = -1;
+	int appNameRes = -1;
 
 	private Toast toast = null;
 
@@ -821,14 +821,14 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Readies the info dialog for its new fields: it opens scrolled to the top.
 	 */
-	void sendTrackInfoMessage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Brings the controls to their idle or current state.
 	 */
-	void refreshIdleRunnable() {
+	void refreshControls() {
 		refreshPlaybackUi();
 	}
 
@@ -2020,7 +2020,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 							// describeItem never returns empty text, so this fallback only applies
 							// if the listening_to string itself is empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2322,8 +2322,8 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentIndex == -1) {
-			accentIndex = AppInfo.getAppIndex(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean fromConfigurationChange;
@@ -2660,7 +2660,7 @@ public class Audio321885 extends MivorioActivity implements View.OnClickListener
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						AppInfo.getAppName(this, accentIndex));
+						AppInfo.getAppName(this, appNameRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -352,7 +352,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	int fallbackTextRes = -1;
+	int appNameRes = -1;
 	
 	/**
 	 * Only the three RingtoneManager types are accepted. Any other value throws
@@ -494,7 +494,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 							// getNowPlayingText never returns an empty string, so this fallback is
 							// defensive only.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2165,8 +2165,8 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Looked up once and kept as the fallback name for share text.
-		if (fallbackTextRes == -1) {
-			fallbackTextRes = AppInfo.getAppIndex(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -3022,7 +3022,7 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextRes));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3150,14 +3150,14 @@ public class Audio328278 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Readies the freshly filled track-info fields for the dialog: it opens scrolled to the top.
 	 */
-	void sendTrackInfoMessage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Brings the player controls back to their idle or current state.
 	 */
-	void refreshIdleRunnable() {
+	void refreshControls() {
 		updatePlaybackUi();
 	}
 

@@ -18,7 +18,7 @@ final class Audio328278_TrackInfoFallbackRunnable implements Runnable {
   public final void run() {
     activity.removeDialog(Audio328278.DIALOG_ID_ITEM_METADATA);
     activity.dismissTrackInfo();
-    activity.refreshIdleRunnable();
+    activity.refreshControls();
     
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio328278_TrackInfoFallbackRunnable implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.sendTrackInfoMessage();
+    activity.resetTrackInfoScroll();
     
     activity.showingTrackInfo = true;
     activity.showDialog(Audio328278.DIALOG_ID_TRACK_INFO);

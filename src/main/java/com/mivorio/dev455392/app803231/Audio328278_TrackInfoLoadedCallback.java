@@ -35,12 +35,12 @@ final class Audio328278_TrackInfoLoadedCallback implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.sendTrackInfoMessage();
+    activity.resetTrackInfoScroll();
     
     // The flag is set before the idle timer is refreshed and the dialog is shown.
     activity.showingTrackInfo = true;
     
-    activity.refreshIdleRunnable();
+    activity.refreshControls();
     activity.showDialog(Audio328278.DIALOG_ID_TRACK_INFO);
     }});
   }

@@ -21,14 +21,14 @@ final class Audio343505_TrackInfoFallbackRunnable
   {
     this.activity.removeDialog(3);
     this.activity.dismissTrackInfo();
-    this.activity.refreshIdleRunnable();
+    this.activity.refreshControls();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.sendTrackInfoMessage();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

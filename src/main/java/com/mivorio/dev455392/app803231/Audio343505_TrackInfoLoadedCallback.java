@@ -41,9 +41,9 @@ final class Audio343505_TrackInfoLoadedCallback
     // The stream text is always cleared because TrackInfo supplies none here.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.sendTrackInfoMessage();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.refreshIdleRunnable();
+    activity.refreshControls();
     activity.showDialog(2);
     }});
   }

@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.sendTrackInfoMessage();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshIdleRunnable();
+        audio.refreshControls();
         audio.showDialog(2);
     }
 }
